@@ -1,0 +1,7 @@
+package app.adapters;
+
+/**
+ * Empty marker interface.
+ */
+interface ItemMarker {
+}

@@ -1,0 +1,25 @@
+package app.adapters;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.m;
+
+import app.ui.IntroPageFragment;
+
+public class TabsPagerAdapter extends m {
+
+    public TabsPagerAdapter(FragmentManager fm) {
+        super(fm, 1);
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return IntroPageFragment.newInstance(position);
+    }
+
+    @Override
+    public int getCount() {
+        return 4;
+    }
+
+}

@@ -1,0 +1,78 @@
+package app.ads;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import app.adapters.NavigationAdapter;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+
+import net.braritor.statusgrabber.activities.MainActivity;
+import net.braritor.statusgrabber.utils.StatusUtils;
+
+/**
+ * context must be a MainActivity, because every close casts it.
+ */
+public class RewardedAdListener extends RewardedAdCallback {
+    private final Context context;
+    private boolean rewarded;
+
+    private NavigationAdapter pendingItem;
+    private String pendingPath;
+
+    public RewardedAdListener (Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void a () {
+        super.a();
+        StatusUtils.log("Rewarded ad closed for status");
+
+        // The flag is cleared first, so one reward selects the pending app once. That needs both a
+        // pending item and a non-empty path.
+        if (rewarded) {
+            rewarded = false;
+
+            if (pendingItem != null && !TextUtils.isEmpty(pendingPath))
+                ((MainActivity)context).selectApp(pendingItem, pendingPath);
+        }
+
+        ((MainActivity)context).loadPaidAppAd();
+    }
+
+    @Override
+    public void b () {
+        super.b();
+        StatusUtils.showText(context, "Complete Ads first");
+    }
+
+    @Override
+    public void onRewardedAdFailedToShow (int i) {
+        super.onRewardedAdFailedToShow(i);
+        rewarded = true;
+    }
+
+    @Override
+    public void onUserEarnedReward (RewardItem reward) {
+        StatusUtils.log("Status app reward received");
+
+        // Adds the reward amount to the shared "rewards" count. For example, a stored 3 plus an
+        // amount of 2 stores 5.
+        int rewards = PreferenceManager.getDefaultSharedPreferences(context).getInt("rewards", 0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("rewards", rewards+reward.getAmount()).apply();
+
+        rewarded = true;
+    }
+
+    /**
+     * Must be called before the ad closes. Otherwise a reward only triggers the ad reload and no
+     * app is selected.
+     */
+    public void setPending (NavigationAdapter pendingItem, String pendingPath) {
+        this.pendingItem = pendingItem;
+        this.pendingPath = pendingPath;
+    }
+}

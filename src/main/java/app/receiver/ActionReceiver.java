@@ -1,0 +1,18 @@
+package app.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class ActionReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive (Context context, Intent intent) {
+        // A null action passes the test below, since the literal is the receiver of equals.
+        String action = intent.getAction();
+
+        if (!"copy".equals(action)) {
+            Intent.ACTION_BOOT_COMPLETED.equals(action);
+        }
+
+    }
+}
