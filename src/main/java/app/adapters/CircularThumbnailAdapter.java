@@ -53,7 +53,7 @@ public class CircularThumbnailAdapter extends RecyclerView.Adapter<CircularThumb
 
         Glide.with(this.context)
                 .load(file)
-                .apply(RequestOptions.L())
+                .apply(RequestOptions.circleCropTransform())
                 .into(holder.imageView);
     }
 
@@ -100,13 +100,13 @@ public class CircularThumbnailAdapter extends RecyclerView.Adapter<CircularThumb
         @Override
         public void onClick(View v) {
             if (clickListener != null) {
-                clickListener.onItemClick(v, n());
+                clickListener.onItemClick(v, getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            return longClickListener != null && longClickListener.onItemLongClick(v, n());
+            return longClickListener != null && longClickListener.onItemLongClick(v, getAdapterPosition());
         }
     }
 }

@@ -58,7 +58,7 @@ public class FileGridAdapter extends RecyclerView.Adapter<FileGridAdapter.Thumbn
 
         Glide.with(context)
                 .load(file)
-                .apply(RequestOptions.K())
+                .apply(RequestOptions.centerCropTransform())
                 .into(holder.imageView);
 
         if (hideVideoIcon)
@@ -112,13 +112,13 @@ public class FileGridAdapter extends RecyclerView.Adapter<FileGridAdapter.Thumbn
         @Override
         public void onClick(View v) { 
             if (clickListener != null) {
-                clickListener.onItemClick(v, n());
+                clickListener.onItemClick(v, getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            return longClickListener != null && longClickListener.onItemLongClick(v, n());
+            return longClickListener != null && longClickListener.onItemLongClick(v, getAdapterPosition());
         }
     }
 }

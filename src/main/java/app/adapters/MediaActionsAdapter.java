@@ -60,7 +60,7 @@ public class MediaActionsAdapter extends RecyclerView.Adapter<MediaActionsAdapte
 
         Glide.with(context)
                 .load(file)
-                .apply(RequestOptions.K())
+                .apply(RequestOptions.centerCropTransform())
                 .into(holder.imageView);
 
         if (hideVideoIcon)
@@ -118,18 +118,18 @@ public class MediaActionsAdapter extends RecyclerView.Adapter<MediaActionsAdapte
             // Action buttons exist only in some item layouts
             if (deleteButton != null) {
 
-                deleteButton.setOnClickListener(view -> selectionStore.deleteFile(n()));
+                deleteButton.setOnClickListener(view -> selectionStore.deleteFile(getAdapterPosition()));
 
                 shareButton.setOnClickListener(view -> {
-                    selectionStore.shareFile(n());
+                    selectionStore.shareFile(getAdapterPosition());
                 });
 
                 useAsButton.setOnClickListener(view -> {
-                    selectionStore.setAsFile(n());
+                    selectionStore.setAsFile(getAdapterPosition());
                 });
 
                 repostButton.setOnClickListener(view -> {
-                    selectionStore.shareToWhatsApp(n());
+                    selectionStore.shareToWhatsApp(getAdapterPosition());
                 });
 
 
@@ -146,13 +146,13 @@ public class MediaActionsAdapter extends RecyclerView.Adapter<MediaActionsAdapte
         @Override
         public void onClick(View v) {
             if (clickListener != null) {
-                clickListener.onItemClick(v, n());
+                clickListener.onItemClick(v, getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            return longClickListener != null && longClickListener.onItemLongClick(v, n());
+            return longClickListener != null && longClickListener.onItemLongClick(v, getAdapterPosition());
         }
     }
 

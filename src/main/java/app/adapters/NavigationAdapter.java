@@ -175,9 +175,9 @@ public class NavigationAdapter extends BaseAdapter {
 			Glide
 					.with(this.context)
 					.load(app.getIconUrl())
-					.d()
-					.b(R.drawable.status_grabber2)
-					.a(R.drawable.status_grabber2)
+					.circleCrop()
+					.placeholder(R.drawable.status_grabber2)
+					.error(R.drawable.status_grabber2)
 					.into(holder.iconView);
 		} else {
 			holder.titleView.setText(item.getWidth());

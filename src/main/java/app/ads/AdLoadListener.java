@@ -21,7 +21,7 @@ public class AdLoadListener extends RewardedAdLoadCallback {
     @Override
     public void onRewardedAdLoaded () {
         super.onRewardedAdLoaded();
-        StatusUtils.log(adName+" loaded");
+        StatusUtils.logDebug(adName+" loaded");
     }
 
     /**
@@ -31,6 +31,6 @@ public class AdLoadListener extends RewardedAdLoadCallback {
     public void onRewardedAdFailedToLoad (int i) {
         super.onRewardedAdFailedToLoad(i);
         // i is the numeric failure code passed by the ads SDK.
-        StatusUtils.log(adName+" failed to load: "+i);
+        StatusUtils.logDebug(adName+" failed to load: "+i);
     }
 }

@@ -27,9 +27,9 @@ public class RewardedAdListener extends RewardedAdCallback {
     }
 
     @Override
-    public void a () {
-        super.a();
-        StatusUtils.log("Rewarded ad closed for status");
+    public void onRewardedAdClosed () {
+        super.onRewardedAdClosed();
+        StatusUtils.logDebug("Rewarded ad closed for status");
 
         // The flag is cleared first, so one reward selects the pending app once. That needs both a
         // pending item and a non-empty path.
@@ -44,9 +44,9 @@ public class RewardedAdListener extends RewardedAdCallback {
     }
 
     @Override
-    public void b () {
-        super.b();
-        StatusUtils.showText(context, "Complete Ads first");
+    public void onRewardedAdOpened () {
+        super.onRewardedAdOpened();
+        StatusUtils.showToast(context, "Complete Ads first");
     }
 
     @Override
@@ -57,7 +57,7 @@ public class RewardedAdListener extends RewardedAdCallback {
 
     @Override
     public void onUserEarnedReward (RewardItem reward) {
-        StatusUtils.log("Status app reward received");
+        StatusUtils.logDebug("Status app reward received");
 
         // Adds the reward amount to the shared "rewards" count. For example, a stored 3 plus an
         // amount of 2 stores 5.

@@ -20,13 +20,13 @@ public class VideoSplitRewardListener extends RewardedAdCallback {
     private boolean rewarded;
 
     public VideoSplitRewardListener (Context context) {
-        StatusUtils.log("Video splitter listener initialized");
+        StatusUtils.logDebug("Video splitter listener initialized");
         this.context = context;
     }
 
     @Override
     public void onUserEarnedReward (RewardItem reward) {
-        StatusUtils.log("Video splitter earned reward");
+        StatusUtils.logDebug("Video splitter earned reward");
 
         // This is the same "rewards" counter as RewardedAdListener's, so both ad types add to one
         // total.
@@ -37,15 +37,15 @@ public class VideoSplitRewardListener extends RewardedAdCallback {
     }
 
     @Override
-    public void b () {
-        super.b();
-        StatusUtils.showText(context, "Complete Ads first to split videos");
+    public void onRewardedAdOpened () {
+        super.onRewardedAdOpened();
+        StatusUtils.showToast(context, "Complete Ads first to split videos");
     }
 
     @Override
-    public void a () {
-        super.a();
-        StatusUtils.log("Video splitter ad closed. Rewarded: "+rewarded);
+    public void onRewardedAdClosed () {
+        super.onRewardedAdClosed();
+        StatusUtils.logDebug("Video splitter ad closed. Rewarded: "+rewarded);
 
         ((MainActivity)context).loadVideoToStatusAd();
 

@@ -28,9 +28,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.MediaActionsAdapter;
 
-import c.b.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.material.appbar.AppBarLayout;
 
 import java.io.File;
@@ -95,7 +97,7 @@ public class ImagesFragment extends Fragment {
 
         // The span count is stored as a string preference and parsed here; "3" is used when it is
         // unset.
-        String tmp = PreferenceManager.getDefaultSharedPreferences((Context) listener).getString(a(R.string.spanCount), "3");
+        String tmp = PreferenceManager.getDefaultSharedPreferences((Context) listener).getString(getString(R.string.spanCount), "3");
         spanCount = Integer.parseInt(tmp);
         int listViewId = spanCount == 1 ? R.layout.thumbnail_layout_list : R.layout.thumbnail_layout;
 
@@ -137,7 +139,7 @@ public class ImagesFragment extends Fragment {
                 if (listener != null) {
                     listener.onSelectionChanged(selectionInProgress);
                 } else {
-                    a_2.a("We shouldn't get here");
+                    Crashlytics.log("We shouldn't get here");
                 }
                 if (!selections.contains(position)) {
                     selections.add(position);
@@ -148,7 +150,7 @@ public class ImagesFragment extends Fragment {
                 }
 
                 updateActionButtons();
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 return;
             }
 
@@ -179,7 +181,7 @@ public class ImagesFragment extends Fragment {
             Uri photoURI = null;
             if (listener != null) {
                 photoURI = FileProvider.getUriForFile((Context) listener,
-                        "com.example.statusgrabber", f);
+                        "net.braritor.statusgrabber", f);
             }
             // Request codes: 1 is the in-app browser, 3 an external image viewer, 2 an external
             // video player. onActivityResult forwards all of them to the listener.
@@ -230,7 +232,7 @@ public class ImagesFragment extends Fragment {
             }
 
             updateActionButtons();
-            adapter.d();
+            adapter.notifyDataSetChanged();
 
 
             return true;
@@ -242,10 +244,10 @@ public class ImagesFragment extends Fragment {
 
         if (isFirstRun) {
             AlertDialog.Builder builder = new AlertDialog.Builder((Context) listener);
-            builder.b(R.string.intro_message);
-            builder.b(R.string.ok, null);
+            builder.setMessage(R.string.intro_message);
+            builder.setPositiveButton(R.string.ok, null);
 
-            AlertDialog alertDialog = builder.a();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
 
             PreferenceManager.getDefaultSharedPreferences((Context) listener).edit().putBoolean("isFirstRun", false).apply();
@@ -262,11 +264,11 @@ public class ImagesFragment extends Fragment {
         if (listener == null)
             return;
 
-        Resources resources = y();
+        Resources resources = getResources();
         AlertDialog.Builder builder = new AlertDialog.Builder((Context) listener);
         // The plural form and the count in the message both come from the current selection size.
-        builder.a(resources.getQuantityString(R.plurals.delete_message, selections.size(), selections.size()));
-        builder.b(R.string.delete, (dialog, which) -> {
+        builder.setMessage(resources.getQuantityString(R.plurals.delete_message, selections.size(), selections.size()));
+        builder.setPositiveButton(R.string.delete, (dialog, which) -> {
 
             // Each file is deleted separately; a failure shows a toast and the loop continues with
             // the rest.
@@ -287,17 +289,17 @@ public class ImagesFragment extends Fragment {
 
 
         });
-        builder.a(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
 
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     public void clearSelection() {
         selections.clear();
         selectionInProgress = false;
-        adapter.d();
+        adapter.notifyDataSetChanged();
         actionsPanel.setVisibility(View.GONE);
     }
 
@@ -314,7 +316,7 @@ public class ImagesFragment extends Fragment {
             if (listener != null)
                 listener.onFilesDeleted();
             else
-                adapter.d();
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -358,8 +360,8 @@ public class ImagesFragment extends Fragment {
         text.selectAll();
 
         AlertDialog.Builder builder = new AlertDialog.Builder((Context) listener);
-        builder.c(R.string.enter_new_name);
-        builder.b(R.string.rename, (dialog, which) -> {
+        builder.setTitle(R.string.enter_new_name);
+        builder.setPositiveButton(R.string.rename, (dialog, which) -> {
 
             final String fileName = text.getText().toString();
             final File newImageFile = new File(imageFile.getParentFile(), fileName + imageFile.getName().substring(imageFile.getName().lastIndexOf('.')));
@@ -371,17 +373,17 @@ public class ImagesFragment extends Fragment {
                 adapter.files[selections.get(0)] = newImageFile;
                 selections.clear();
                 clearSelection();
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         });
 
-        builder.a(R.string.cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
 
         });
-        builder.b(text);
+        builder.setView(text);
 
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -400,7 +402,7 @@ public class ImagesFragment extends Fragment {
             }
         }
         updateActionButtons();
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -485,7 +487,7 @@ public class ImagesFragment extends Fragment {
         if (selections.size() == 1) {
             File file = adapter.getItem(selections.get(0));
             Uri uri = FileProvider.getUriForFile((Context) listener,
-                    "com.example.statusgrabber", file);
+                    "net.braritor.statusgrabber", file);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             if (StatusUtils.isImageFile(file))
                 intent.setType("image/*");
@@ -497,7 +499,7 @@ public class ImagesFragment extends Fragment {
             for (int i : selections) {
                 File file = adapter.getItem(i);
                 Uri uri = FileProvider.getUriForFile((Context) listener,
-                        "com.example.statusgrabber", file);
+                        "net.braritor.statusgrabber", file);
 
                 // Files that are neither video nor image are left out of a multi-file share.
                 if (StatusUtils.isVideoFile(file)) {
@@ -517,14 +519,14 @@ public class ImagesFragment extends Fragment {
                 videoIntent.setType("video/*");
 
                 if (listener != null) {
-                    listener.startChooser(videoIntent, a(R.string.share_video));
+                    listener.startChooser(videoIntent, getString(R.string.share_video));
                 }
 
                 videoIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 videoIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
                 videoIntent.setType("image/*");
                 if (listener != null) {
-                    listener.startChooser(videoIntent, a(R.string.share_image));
+                    listener.startChooser(videoIntent, getString(R.string.share_image));
                 }
 
                 return;
@@ -543,7 +545,7 @@ public class ImagesFragment extends Fragment {
 
 
         if (listener != null) {
-            listener.startChooser(intent, a(R.string.select_app));
+            listener.startChooser(intent, getString(R.string.select_app));
         }
     }
 
@@ -576,9 +578,9 @@ public class ImagesFragment extends Fragment {
                 // timer is created, so setFiles can start the slideshow later.
                 currentIndex = new Random().nextInt(adapter.files.length);
                 currentFile = files[currentIndex];
-                j<Drawable> requestBuilder = c.b.a.c_2.e((Context) listener).a(currentFile);
-                requestBuilder = requestBuilder.a(com.bumptech.glide.load.p.e.c_2.b(1000));
-                requestBuilder.a(animatedImagesView);
+                RequestBuilder<Drawable> requestBuilder = Glide.with((Context) listener).load(currentFile);
+                requestBuilder = requestBuilder.transition(DrawableTransitionOptions.withCrossFade(1000));
+                requestBuilder.into(animatedImagesView);
                 slideshowTimer = new Timer();
                 // First change after 5 s, then every 5 s. The task runs on the Timer thread, so
                 // the image load is posted to the UI thread.
@@ -594,21 +596,21 @@ public class ImagesFragment extends Fragment {
                         }
                         currentIndex = random.nextInt(len);
                         currentFile = files[currentIndex];
-                        // When f() returns null the tick does nothing and the next tick tries
+                        // When getActivity() returns null the tick does nothing and the next tick tries
                         // again.
-                        if (f() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
 
-                        f().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             // The listener may have been cleared between the tick and this
                             // UI-thread run.
                             if (listener == null)
                                 return;
 
-                            j<Drawable> requestBuilder = c.b.a.c_2.e((Context) listener).a(currentFile);
-                            requestBuilder = requestBuilder.a(com.bumptech.glide.load.p.e.c_2.b(1000));
-                            requestBuilder.a(animatedImagesView);
+                            RequestBuilder<Drawable> requestBuilder = Glide.with((Context) listener).load(currentFile);
+                            requestBuilder = requestBuilder.transition(DrawableTransitionOptions.withCrossFade(1000));
+                            requestBuilder.into(animatedImagesView);
                         });
                     }
                 }, 5000, 5000);
@@ -641,7 +643,7 @@ public class ImagesFragment extends Fragment {
                             startActivityForResult(intent, 1);
                         else {
                             Uri photoURI = FileProvider.getUriForFile((Context) listener,
-                                    "com.example.statusgrabber", currentFile);
+                                    "net.braritor.statusgrabber", currentFile);
 
                             Intent intent2 = new Intent();
                             intent2.setAction(Intent.ACTION_VIEW);
@@ -661,21 +663,21 @@ public class ImagesFragment extends Fragment {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDetach() {
+        super.onDetach();
         // From here on the listener is null, so later callbacks must check it before use.
         listener = null;
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         // Re-reads the span count preference and applies it only when it differs from the value
         // read in setupView.
-        int newSpanCount = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences((Context) listener).getString(a(R.string.spanCount), "3"));
+        int newSpanCount = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences((Context) listener).getString(getString(R.string.spanCount), "3"));
         if (newSpanCount != spanCount) {
-            layoutManager.l(newSpanCount);
-            adapter.d();
+            layoutManager.setSpanCount(newSpanCount);
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -685,7 +687,7 @@ public class ImagesFragment extends Fragment {
      */
     private void setAsImage() {
         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-        Uri uri = FileProvider.getUriForFile((Context) listener, "com.example.statusgrabber", files[selections.get(0)]);
+        Uri uri = FileProvider.getUriForFile((Context) listener, "net.braritor.statusgrabber", files[selections.get(0)]);
         intent.setDataAndType(uri, images ? "image/*" : "video/*");
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivityForResult(Intent.createChooser(intent, "Set " + (images ? "image" : "video") + " as"), 200);
@@ -694,7 +696,7 @@ public class ImagesFragment extends Fragment {
     public void shareToWhatsApp(int pos) {
         Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
         File f = adapter.getItem(pos);
-        Uri uri = FileProvider.getUriForFile((Context) listener, "com.example.statusgrabber", f);
+        Uri uri = FileProvider.getUriForFile((Context) listener, "net.braritor.statusgrabber", f);
         // setPackage limits the intent to that one package.
         whatsappIntent.setPackage("com.whatsapp");
         whatsappIntent.putExtra(Intent.EXTRA_STREAM,
@@ -706,7 +708,7 @@ public class ImagesFragment extends Fragment {
         }
 
         if (listener != null) {
-            listener.startChooser(whatsappIntent, a(R.string.select_app));
+            listener.startChooser(whatsappIntent, getString(R.string.select_app));
         }
     }
 
@@ -715,7 +717,7 @@ public class ImagesFragment extends Fragment {
 
         File f = adapter.getItem(pos);
 
-        Uri uri = FileProvider.getUriForFile((Context) listener, "com.example.statusgrabber", f);
+        Uri uri = FileProvider.getUriForFile((Context) listener, "net.braritor.statusgrabber", f);
         sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
         if (StatusUtils.isImageFile(f)) {
             sharingIntent.setType("image/*");
@@ -724,7 +726,7 @@ public class ImagesFragment extends Fragment {
         }
 
         if (listener != null) {
-            listener.startChooser(sharingIntent, a(R.string.select_app));
+            listener.startChooser(sharingIntent, getString(R.string.select_app));
         }
     }
 
@@ -734,7 +736,7 @@ public class ImagesFragment extends Fragment {
     public void setAsFile(int pos) {
         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
         File f = adapter.getItem(pos);
-        Uri uri = FileProvider.getUriForFile((Context) listener, "com.example.statusgrabber", f);
+        Uri uri = FileProvider.getUriForFile((Context) listener, "net.braritor.statusgrabber", f);
         intent.setDataAndType(uri, images ? "image/*" : "video/*");
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivityForResult(Intent.createChooser(intent, "Set " + (images ? "image" : "video") + " as"), 200);
@@ -758,8 +760,8 @@ public class ImagesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        j(true);
-        g(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.fragment_whats_app_images, container, false);
     }
 
@@ -780,8 +782,8 @@ public class ImagesFragment extends Fragment {
      * written, and is empty when files is null.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putIntegerArrayList("selections", selections);
         outState.putBoolean("selectionInProgress", selectionInProgress);
         outState.putBoolean("images", images);
@@ -841,12 +843,12 @@ public class ImagesFragment extends Fragment {
     }
 
     /**
-     * Rebuilds state from the keys written in e. When no path list was saved, the files are
+     * Rebuilds state from the keys written in onSaveInstanceState. When no path list was saved, the files are
      * requested from the listener and pushed into the adapter if it already exists.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState == null)
             return;
@@ -866,7 +868,7 @@ public class ImagesFragment extends Fragment {
                 this.files = listener.getFiles();
                 if (adapter != null) {
                     adapter.files = this.files;
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
             }
             StatusUtils.log("e", "checking", "no files exists for restore");
@@ -877,7 +879,7 @@ public class ImagesFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.details:
                 showDetails();
@@ -921,7 +923,7 @@ public class ImagesFragment extends Fragment {
         updateEmptyState();
 
         adapter.files = this.files;
-        adapter.d();
+        adapter.notifyDataSetChanged();
         if (slideshowTimer == null)
             startSlideshow();
     }

@@ -33,7 +33,7 @@ public class IntroPageFragment extends Fragment {
 
         Bundle args = new Bundle();
         args.putInt("page", page);
-        firstFragment.m(args);
+        firstFragment.setArguments(args);
 
         return firstFragment;
     }
@@ -75,13 +75,13 @@ public class IntroPageFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        // A non-null k() without "page" aborts creation. A null k() falls back to page 0.
-        if (k() != null && !k().containsKey("page")) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Non-null arguments without "page" abort creation. Null arguments fall back to page 0.
+        if (getArguments() != null && !getArguments().containsKey("page")) {
             throw new RuntimeException("Fragment must contain a \"page\" argument!");
         }
-        pageIndex = k() != null ? k().getInt("page") : 0;
+        pageIndex = getArguments() != null ? getArguments().getInt("page") : 0;
     }
 
     @Override
@@ -92,6 +92,6 @@ public class IntroPageFragment extends Fragment {
         textView.setText(pageText);
 
         ImageView imageView = view.findViewById(R.id.pageImage);
-        imageView.setImageDrawable(ContextCompat.getDrawable(m(), pageImage));
+        imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), pageImage));
     }
 }

@@ -56,15 +56,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void setupPreferences () {
 
-        findPreference(a(R.string.updates))
+        findPreference(getString(R.string.updates))
                 .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
-                    StatusUtils.checkForUpdates(f(), false);
+                    StatusUtils.refreshData(getActivity(), false);
                     return false;
                 });
 
-        findPreference(a(R.string.help_key))
+        findPreference(getString(R.string.help_key))
                 .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
-                    FragmentActivity activity = f();
+                    FragmentActivity activity = getActivity();
 
                     if (activity == null) return false;
 
@@ -76,9 +76,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     return false;
                 });
 
-        findPreference(a(R.string.version))
+        findPreference(getString(R.string.version))
                 .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
-                    FragmentActivity activity = f();
+                    FragmentActivity activity = getActivity();
 
                     if (activity == null) return false;
 
@@ -90,7 +90,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     return false;
                 });
 
-        findPreference(a(R.string.rate_key))
+        findPreference(getString(R.string.rate_key))
                 .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
                     Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.statusapp");
 
@@ -99,25 +99,25 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     return false;
                 });
 
-        // The purchase listener is attached only for non-pro users. For pro users, d(false) is
+        // The purchase listener is attached only for non-pro users. For pro users, setEnabled(false) is
         // called on this preference instead.
-        final Preference proPreference = findPreference(a(R.string.go_pro_key));
+        final Preference proPreference = findPreference(getString(R.string.go_pro_key));
 
-        if (!StatusUtils.isPro()) {
+        if (!StatusUtils.hasRemovedAds()) {
             proPreference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
                 // Any exception is sent to Crashlytics instead of crashing the screen. This
-                // includes a failed cast to StatusGrabber or f() returning null.
+                // includes a failed cast to StatusGrabber or getActivity() returning null.
                 try {
                     //start IAB billing
-                    StatusGrabber application = (StatusGrabber)f().getApplication();
+                    StatusGrabber application = (StatusGrabber)getActivity().getApplication();
 
                     // A purchase starts only when the SKU is known and the billing manager exists
                     // and is ready. Otherwise both values are only logged.
-                    if (application.removeAdsSku != null && application.billingManager != null && application.billingManager.isReady()) {
-                        StatusUtils.log("Initiating purchase flow");
+                    if (application.removeAdsSku != null && application.billingManager != null && application.billingManager.isBillingSupported()) {
+                        StatusUtils.logDebug("Initiating purchase flow");
 
-                        application.billingManager.initiatePurchaseFlow(f(), application.removeAdsSku);
-                    } else StatusUtils.log("Could not initiate purchase flow: "+application.removeAdsSku+": "+application.billingManager);
+                        application.billingManager.launchPurchaseFlow(getActivity(), application.removeAdsSku);
+                    } else StatusUtils.logDebug("Could not initiate purchase flow: "+application.removeAdsSku+": "+application.billingManager);
 
                 } catch (Exception e) {
                     Crashlytics.logException(e);
@@ -126,13 +126,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 return false;
             });
         } else
-            proPreference.d(false);
+            proPreference.setEnabled(false);
 
-        findPreference(a(R.string.give_us_feedback_key))
+        findPreference(getString(R.string.give_us_feedback_key))
                 .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
                     Uri uri = Uri.parse("smsto:+15555550100");
 
-                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_SENDTO, uri), a(R.string.msg_or_call)));
+                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_SENDTO, uri), getString(R.string.msg_or_call)));
 
                     return false;
                 });
@@ -141,8 +141,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // back to the built-in applications array.
         final MultiSelectListPreference activatedApps = (MultiSelectListPreference)findPreference("activatedApps");
 
-        if (f() != null && activatedApps != null) {
-            SharedPreferences preferences = StatusUtils.getPreferences(f());
+        if (getActivity() != null && activatedApps != null) {
+            SharedPreferences preferences = StatusUtils.getPrefs(getActivity());
 
             String apps = preferences.getString("supported", applications);
 
@@ -165,8 +165,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                 // Both arrays are set only after the whole array parsed. A bad element skips both
                 // setters, so the entries are never half replaced.
-                activatedApps.a(vals);
-                activatedApps.b(keys);
+                activatedApps.setEntries(vals);
+                activatedApps.setEntryValues(keys);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -181,9 +181,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Open the preference requested through newInstance, if it exists
         Preference preference = findPreference(key);
         if(preference != null) {
-            StatusUtils.log("CLicking on "+key);
-            preference.t().a(preference);
-        } else StatusUtils.log("Not clicking on "+key);
+            StatusUtils.logDebug("CLicking on "+key);
+            preference.getPreferenceManager().showDialog(preference);
+        } else StatusUtils.logDebug("Not clicking on "+key);
     }
 
     /**

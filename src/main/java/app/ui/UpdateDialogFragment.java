@@ -28,8 +28,8 @@ public class UpdateDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(dialog != null)
             dialog.dismiss();
     }
@@ -37,40 +37,40 @@ public class UpdateDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        j(true);
-        Bundle args = k();
+        setRetainInstance(true);
+        Bundle args = getArguments();
 
-        // With a null k(), no builder runs and the dialog field is returned as it is, null on
+        // With null arguments, no builder runs and the dialog field is returned as it is, null on
         // first creation.
         if(args != null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(m());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-            builder.b(a(R.string.update_available));
+            builder.setTitle(getString(R.string.update_available));
 
             // A missing flag reads as false and gives an empty message.
             boolean showApp = args.getBoolean("appUpdateAvailable");
 
             String description = showApp? "Update available for the App" : "";
 
-            builder.a(description);
+            builder.setMessage(description);
 
-            builder.a(false);
+            builder.setCancelable(false);
 
             // The update button opens the store page. When no app can handle the link, rate_error
             // is shown instead of crashing.
-            builder.b(R.string.update_app, (dialog, which) -> {
+            builder.setPositiveButton(R.string.update_app, (dialog, which) -> {
                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.statusapp");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException anfe) {
-                    StatusUtils.showMessage(m(), R.string.rate_error);
+                    StatusUtils.showToastFromResource(getContext(), R.string.rate_error);
                 }
             });
 
-            builder.a(R.string.cancel, null);
+            builder.setNegativeButton(R.string.cancel, null);
 
-            dialog = builder.a();
+            dialog = builder.create();
         }
 
         return dialog;

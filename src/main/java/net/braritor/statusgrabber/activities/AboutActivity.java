@@ -39,7 +39,7 @@ public class AboutActivity extends AppCompatActivity {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // enable the back button
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Each tap starts a new LicenseActivity on top of this one.

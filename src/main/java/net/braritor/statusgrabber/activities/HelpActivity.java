@@ -35,7 +35,7 @@ public class HelpActivity extends AppCompatActivity {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // enable the back button
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         AdView adView = findViewById(R.id.adView);

@@ -24,7 +24,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.ui.Marker;
 
-import c.b.a.j;
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import com.google.android.gms.ads.AdView;
 import com.ortiz.touchview.TouchImageView;
@@ -82,7 +85,7 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
 
         if (actionBar != null) {
             // enable the back button
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // go back when you click the back button
@@ -136,7 +139,7 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
             // now, remove the status from the list of files
             filePaths.remove(imagePager.getCurrentItem());
             // update the adapter
-            pagerAdapter.b();
+            pagerAdapter.notifyDataSetChanged();
 
             // if the last status was just saved, change the title of the button from 'Save'
             // to 'View saved statuses' and let the button take the user to the Saved Statuses
@@ -146,7 +149,7 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
                 // Reached only when the last file has just been saved. The button then switches to
                 // opening the saved statuses screen.
                 if (filePaths.isEmpty()) {
-                    m();
+                    supportInvalidateOptionsMenu();
 
                     saveButton.setText(R.string.view_saved_statuses);
                     // Replaces the save listener, so further taps no longer try to save.
@@ -257,7 +260,7 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 
@@ -283,8 +286,8 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ImageBrowserActivity.this);
 
-                builder.c(R.string.enter_new_name);
-                builder.b(R.string.rename, (dialogInterface, i) -> {
+                builder.setTitle(R.string.enter_new_name);
+                builder.setPositiveButton(R.string.rename, (dialogInterface, i) -> {
                     String newName = editText.getText().toString();
                     // The old extension is re-appended with its dot, so "clip.mp4" renamed to
                     // "beach" becomes "beach.mp4".
@@ -303,7 +306,7 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
                             // find the renamed file.
                             filePaths.set(imagePager.getCurrentItem(), renamedFile.getAbsolutePath());
                             // update the view pager adapter
-                            pagerAdapter.b();
+                            pagerAdapter.notifyDataSetChanged();
 
                         } catch (Exception e) {
                             com.crashlytics.android.Crashlytics.log(Log.DEBUG, tag, "Could not edit the file at " + imagePager.getCurrentItem() + ". Number of items in list = " + filePaths.size());
@@ -311,12 +314,12 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
                         }
                     }
                 });
-                builder.a(R.string.cancel, (dialog, which) -> {
+                builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
 
                 });
-                builder.b(editText);
+                builder.setView(editText);
 
-                builder.a().show();
+                builder.create().show();
 
                 break;
             }
@@ -327,8 +330,8 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
                 // as the format argument.
                 final int totalSelectedFiles = 1;
                 final int pluralsId = R.plurals.delete_message;
-                builder.a(resources.getQuantityString(pluralsId, totalSelectedFiles, totalSelectedFiles));
-                builder.b(R.string.delete, (dialog, which) -> {
+                builder.setMessage(resources.getQuantityString(pluralsId, totalSelectedFiles, totalSelectedFiles));
+                builder.setPositiveButton(R.string.delete, (dialog, which) -> {
 
                     // The list entry is removed only when the file is really gone from disk.
                     if (!file.delete()) {
@@ -338,7 +341,7 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
                         try {
                             filePaths.remove(imagePager.getCurrentItem());
                             // update the view pager adapter
-                            pagerAdapter.b();
+                            pagerAdapter.notifyDataSetChanged();
 
                             // now let the file on the left become the current file
                             if (imagePager.getCurrentItem() != 0) {
@@ -352,15 +355,15 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
                                 }
                             }
                         } catch (Exception e) {
-                            com.crashlytics.android.Crashlytics.a("Could not delete the file at " + imagePager.getCurrentItem() + ". Number of items in list = " + filePaths.size());
+                            com.crashlytics.android.Crashlytics.log("Could not delete the file at " + imagePager.getCurrentItem() + ". Number of items in list = " + filePaths.size());
                             com.crashlytics.android.Crashlytics.logException(e);
                         }
                     }
 
                 });
-                builder.a(R.string.cancel, null);
+                builder.setNegativeButton(R.string.cancel, null);
 
-                builder.a().show();
+                builder.create().show();
                 break;
             }
             case R.id.useImageAsButton: {
@@ -409,7 +412,7 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
         super.onPause();
         // adView is null if onCreate never got as far as looking it up.
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -424,7 +427,7 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
     }
 
@@ -451,7 +454,7 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
         final Button saveButton = findViewById(R.id.saveButton);
 
         if (mToolBar != null) {
-            if (mToolBar.k()) {
+            if (mToolBar.isShowing()) {
                 // hide this toolbar
                 Animation animation = AnimationUtils.loadAnimation(ImageBrowserActivity.this, R.anim.hide_action_bar_animation);
                 animation.setAnimationListener(new Animation.AnimationListener() {
@@ -463,7 +466,7 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         // Runs when the hide animation ends, not when it starts.
-                        mToolBar.i();
+                        mToolBar.hide();
                     }
 
                     @Override
@@ -504,7 +507,7 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
             } else {
                 // show this action bar
                 Animation animation = AnimationUtils.loadAnimation(ImageBrowserActivity.this, R.anim.show_action_bar_animation);
-                mToolBar.n();
+                mToolBar.show();
 
                 if (pendingSave && saveButton != null) {
                     // if the save button is hidden, show it with an animation
@@ -557,7 +560,7 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
@@ -596,13 +599,13 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
             // Load failures are only logged, and the page is still added with its tap handler.
             try {
                 // put the image into the ImageView, with a placeholder and an error image
-                j requestCreator = c.b.a.c_2.a(ImageBrowserActivity.this).b();
-                requestCreator.a(picturePath);
-                requestCreator = (j) requestCreator.b(R.drawable.status_grabber2);
-                requestCreator = (j) requestCreator.a(R.drawable.sad);
+                RequestBuilder<Drawable> requestCreator = Glide.with(ImageBrowserActivity.this).asDrawable();
+                requestCreator.load(picturePath);
+                requestCreator = (RequestBuilder<Drawable>) requestCreator.placeholder(R.drawable.status_grabber2);
+                requestCreator = (RequestBuilder<Drawable>) requestCreator.error(R.drawable.sad);
 
                 // place the image in the view
-                requestCreator.a(imageView);
+                requestCreator.into(imageView);
             } catch (Exception e) {
                 StatusUtils.log("e", "Error loading image", "Error loading " +
                         "Image", e);

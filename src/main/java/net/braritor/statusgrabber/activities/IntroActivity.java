@@ -32,13 +32,13 @@ public class IntroActivity extends AppCompatActivity {
 
         final ViewPager pager = findViewById(R.id.pager);
         // The buttons and indicators below assume exactly four pages, indices 0 to 3.
-        TabsPagerAdapter adapter = new TabsPagerAdapter(k());
+        TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
 
         // listen for changes in the ViewPager instance
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // check whether we are at the last page
                 if (position == 3) {
                     // we are: change the text to finish
@@ -51,12 +51,12 @@ public class IntroActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float an_dx_dp, int an_dx_pixel) {
+            public void onPageScrolled(int position, float an_dx_dp, int an_dx_pixel) {
 
             }
         });

@@ -50,7 +50,6 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import c.c.a.a.q;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdListener;
@@ -58,6 +57,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.google.android.material.navigation.NavigationView;
 
 import app.ads.AdLoadListener;
@@ -66,7 +67,7 @@ import app.ads.VideoSplitRewardListener;
 import app.adapters.CircularThumbnailAdapter;
 import app.adapters.NavigationAdapter;
 import app.model.AppInfo;
-import app.grabber.core.model.NavigationItem;
+import app.model.MediaItem;
 import app.receiver.ActionReceiver;
 
 import java.io.File;
@@ -136,11 +137,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         if (recentAdapter != null) {
             recentAdapter.files = files;
-            recentAdapter.d();
+            recentAdapter.notifyDataSetChanged();
         }
 
-        if (o() != null) {
-            o().a(StatusUtils.selectedAppName);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(StatusUtils.selectedAppName);
         }
     }
 
@@ -237,19 +238,19 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         StatusUtils.logDebug("Starting interstitial and rewarded videos");
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
-        mInterstitialAd.loadAd(new AdRequest.Builder().a());
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
         // The interstitial is only shown from onBackPressed, where the user is already leaving, so
         // the listener's override ends the activity.
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 finish();
             }
         });
 
         mRewardedVideoAd = new RewardedAd(this, "YOUR_EXIT_REWARDED_AD_UNIT_ID");
-        mRewardedVideoAd.loadAd(new AdRequest.Builder().a(), null);
+        mRewardedVideoAd.loadAd(new AdRequest.Builder().build(), null);
 
         videoHelper = new VideoSplitRewardListener(this);
 
@@ -357,9 +358,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      */
     @Override
     public void onBackPressed() {
-        if (mDrawerLayout.e(GravityCompat.START)) {
-            mDrawerLayout.a(GravityCompat.START, true);
-            drawerToggle.b();
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START, true);
+            drawerToggle.syncState();
             return;
         }
 
@@ -374,13 +375,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 // When the chosen ad is not loaded, the activity finishes directly instead of
                 // falling through to super.onBackPressed().
                 if (Math.random() < 0.8) {
-                    if ((mInterstitialAd != null && mInterstitialAd.b())) {
-                        mInterstitialAd.c();
+                    if ((mInterstitialAd != null && mInterstitialAd.isLoaded())) {
+                        mInterstitialAd.show();
                     } else {
                         finish();
                     }
                 } else {
-                    if (mRewardedVideoAd != null && mRewardedVideoAd.a()) {
+                    if (mRewardedVideoAd != null && mRewardedVideoAd.isLoaded()) {
                         mRewardedVideoAd.show(this, null);
                     } else {
                         finish();
@@ -417,8 +418,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (o() != null) {
-            o().a(StatusUtils.selectedAppName);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(StatusUtils.selectedAppName);
         }
 
         TextView imagePathTextview = this.findViewById(R.id.badge);
@@ -500,8 +501,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         drawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 
-        drawerToggle.b();
-        mDrawerLayout.a(drawerToggle);
+        drawerToggle.syncState();
+        mDrawerLayout.addDrawerListener(drawerToggle);
 
         NavigationView navigationView = findViewById(R.id.navigation);
 
@@ -522,14 +523,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // recreating the activity does not restart their periods. Twenty minutes is above
         // WorkManager's 15-minute minimum interval.
         PeriodicWorkRequest mWorkRequest = new PeriodicWorkRequest.Builder(AutoSaveWorker.class, 20, TimeUnit.MINUTES)
-                .a();
+                .build();
 
         WorkManager.getInstance(this).enqueueUniquePeriodicWork("autoSaver",
                 ExistingPeriodicWorkPolicy.KEEP,
                 mWorkRequest);
 
         mWorkRequest = new PeriodicWorkRequest.Builder(PromotionalWorker.class, 3, TimeUnit.DAYS)
-                .a();
+                .build();
 
 
         WorkManager.getInstance(this).enqueueUniquePeriodicWork("promotionBuy",
@@ -547,10 +548,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Set<String> activatedApps = new HashSet<>();
 
             activatedApps.add("whatsapp");
-            activatedApps.add("gbWhatsapp");
-            activatedApps.add("whatsappBusiness");
-            activatedApps.add("parallelWhatsapp");
-            activatedApps.add("dualApp");
+            activatedApps.add("gb_whatsapp");
+            activatedApps.add("whatsapp_business");
+            activatedApps.add("parallel_whatsapp");
+            activatedApps.add("dual_messenger_whatsapp");
 
             defaultSharedPreferences.putStringSet("activatedApps", activatedApps);
             defaultSharedPreferences.apply();
@@ -656,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         sendBroadcast(alarmIntent);
 
         if (addView != null) {
-            addView.a();
+            addView.destroy();
         }
     }
 
@@ -714,7 +715,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 StatusUtils.log("e", logTag, "onItemClick: Clicks on badged item" + clicks, null);
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("vidToStatus", clicks).apply();
 
-                if (!StatusUtils.hasRemovedAds() && videoToStatusAd != null && videoToStatusAd.a()) {
+                if (!StatusUtils.hasRemovedAds() && videoToStatusAd != null && videoToStatusAd.isLoaded()) {
                     videoToStatusAd.show(this, videoHelper);
                 } else {
                     startActivity(new Intent(this, VideoToStatusActivity.class));
@@ -744,12 +745,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 break;
             default:
 
-                // Only AppInfo entries act. Any other NavigationItem just closes the drawer.
-                NavigationItem selectedObject = (NavigationItem) parent.getItemAtPosition(position);
+                // Only AppInfo entries act. Any other MediaItem just closes the drawer.
+                MediaItem selectedObject = (MediaItem) parent.getItemAtPosition(position);
 
                 if (selectedObject instanceof AppInfo) {
                     //show dialog asking to purchase
-                    if (!StatusUtils.hasRemovedAds() && ((AppInfo) selectedObject).isPaid() && paidAppAd != null && paidAppAd.a() && paidAppHelper != null) {
+                    if (!StatusUtils.hasRemovedAds() && ((AppInfo) selectedObject).isPaid() && paidAppAd != null && paidAppAd.isLoaded() && paidAppHelper != null) {
                         paidAppHelper.setPending(adapter, ((AppInfo) selectedObject).getAppSlug());
                         showPurchaseDialog(true);
                     } else {
@@ -760,8 +761,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
 
         // Every branch, including the unhandled ones, ends by closing the drawer.
-        mDrawerLayout.a(GravityCompat.START, true);
-        drawerToggle.b();
+        mDrawerLayout.closeDrawer(GravityCompat.START, true);
+        drawerToggle.syncState();
     }
 
     @Override
@@ -781,8 +782,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         if (menuItem.getItemId() == R.id.whatsAppUnsavedContact) {
             View v = LayoutInflater.from(this).inflate(R.layout.direct_message_unsaved_contact, null, false);
             AlertDialog.Builder dialogA = new AlertDialog.Builder(this);
-            dialogA.b(v);
-            dialogA.c("Send Message", (dialog, which) -> {
+            dialogA.setView(v);
+            dialogA.setPositiveButton("Send Message", (dialog, which) -> {
                 final EditText phone = v.findViewById(R.id.phoneNumber);
 
                 if (TextUtils.isEmpty(phone.getText().toString())) {
@@ -797,8 +798,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
             });
 
-            dialogA.b("Cancel", null);
-            dialogA.c();
+            dialogA.setNegativeButton("Cancel", null);
+            dialogA.show();
         }
 
         return super.onOptionsItemSelected(menuItem);
@@ -853,10 +854,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("pdb", true).apply();
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-            dialogBuilder.b("Permission needed");
-            dialogBuilder.b(R.string.permission_rationale);
-            dialogBuilder.a(R.string.cancel, (dialog, which) -> finish());
-            dialogBuilder.b(R.string.ok, (dialog, which) -> {
+            dialogBuilder.setTitle("Permission needed");
+            dialogBuilder.setMessage(R.string.permission_rationale);
+            dialogBuilder.setNegativeButton(R.string.cancel, (dialog, which) -> finish());
+            dialogBuilder.setPositiveButton(R.string.ok, (dialog, which) -> {
                 // Without a rationale to show, the permission can only be granted from the app settings
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Intent intent = new Intent();
@@ -874,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             });
 
 
-            AlertDialog perDialog = dialogBuilder.a();
+            AlertDialog perDialog = dialogBuilder.create();
 
             perDialog.show();
 
@@ -937,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         this.registerReceiver(adsReceiver, intentFilterAds);
 
         if (addView != null && !StatusUtils.hasRemovedAds()) {
-            addView.c();
+            addView.resume();
         }
 
 
@@ -945,12 +946,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     public void loadPaidAppAd() {
         paidAppAd = new RewardedAd(this, "YOUR_PAID_APP_REWARDED_AD_UNIT_ID");
-        paidAppAd.loadAd(new AdRequest.Builder().a(), new AdLoadListener("StatusPaidApp"));
+        paidAppAd.loadAd(new AdRequest.Builder().build(), new AdLoadListener("StatusPaidApp"));
     }
 
     public void loadVideoToStatusAd() {
         videoToStatusAd = new RewardedAd(this, "YOUR_VIDEO_TO_STATUS_REWARDED_AD_UNIT_ID");
-        videoToStatusAd.loadAd(new AdRequest.Builder().a(), new AdLoadListener("VideoSplitter"));
+        videoToStatusAd.loadAd(new AdRequest.Builder().build(), new AdLoadListener("VideoSplitter"));
     }
 
     /**
@@ -960,15 +961,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      */
     private void showPurchaseDialog(boolean isPaidApp) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
-        dialogBuilder.a(false);
-        final AlertDialog dialog = dialogBuilder.a();
+        dialogBuilder.setCancelable(false);
+        final AlertDialog dialog = dialogBuilder.create();
         LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
 
         final View view = inflater.inflate(R.layout.purchase_view, null, false);
 
         TextView message = view.findViewById(R.id.message);
 
-        dialog.a(view);
+        dialog.setView(view);
 
         dialog.show();
 
@@ -978,13 +979,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         final Button purchaseBtn = view.findViewById(R.id.purchaseBtn);
         final Button rateBtn = view.findViewById(R.id.rateBtn);
 
-        if (isPaidApp && paidAppAd != null && paidAppAd.a()) {
+        if (isPaidApp && paidAppAd != null && paidAppAd.isLoaded()) {
             rateBtn.setText("Maybe Later");
             message.setText("Statuses for selected app is only available to the paid version.");
         }
 
         rateBtn.setOnClickListener(v -> {
-            if (isPaidApp && paidAppAd != null && paidAppAd.a()) {
+            if (isPaidApp && paidAppAd != null && paidAppAd.isLoaded()) {
 
                 paidAppAd.show(MainActivity.this, paidAppHelper);
                 dialog.dismiss();
@@ -1053,15 +1054,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-                dialogBuilder.b("Permission needed");
-                dialogBuilder.b(R.string.permission_rationale);
-                dialogBuilder.a(R.string.cancel, null);
-                dialogBuilder.b(R.string.ok, (dialog, which) -> ActivityCompat.requestPermissions(MainActivity.this,
+                dialogBuilder.setTitle("Permission needed");
+                dialogBuilder.setMessage(R.string.permission_rationale);
+                dialogBuilder.setNegativeButton(R.string.cancel, null);
+                dialogBuilder.setPositiveButton(R.string.ok, (dialog, which) -> ActivityCompat.requestPermissions(MainActivity.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode));
 
 
-                AlertDialog perDialog = dialogBuilder.a();
+                AlertDialog perDialog = dialogBuilder.create();
 
                 perDialog.show();
 
@@ -1082,73 +1083,73 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // A one-element array lets the click lambda move the step counter, since captured locals
         // must be effectively final.
         final int[] count = {1};
-        final q.e_2 sequence = new q.e_2(this);
+        final ShowcaseView.Builder sequence = new ShowcaseView.Builder(this);
 
-        sequence.e();
+        sequence.withMaterialShowcase();
 
-        sequence.a();
+        sequence.blockAllTouches();
 
-        sequence.a(new c.c.a.a.u.b_2(recentList));
+        sequence.setTarget(new ViewTarget(recentList));
 
-        sequence.a(R.style.AppTheme_Showcase);
+        sequence.setStyle(R.style.AppTheme_Showcase);
 
-        sequence.b("Unsaved (Pending) statuses");
-        sequence.a("These statuses are not yet saved. They'll disappear as usual. Save them by clicking on them and tap 'Save this status'");
-        sequence.c();
+        sequence.setContentTitle("Unsaved (Pending) statuses");
+        sequence.setContentText("These statuses are not yet saved. They'll disappear as usual. Save them by clicking on them and tap 'Save this status'");
+        sequence.hideOnTouchOutside();
 
 
         if (emptyView.getVisibility() == View.VISIBLE) {
-            sequence.a("Go to whatsapp and view some statuses. They'll then appear in this area. \nYou can click on them to save, or drag them to the bottom of the screen to save them.");
+            sequence.setContentText("Go to whatsapp and view some statuses. They'll then appear in this area. \nYou can click on them to save, or drag them to the bottom of the screen to save them.");
         }
 
         // Each click moves the showcase on to the next step
-        sequence.a(v -> {
+        sequence.setOnClickListener(v -> {
             switch (count[0]) {
 
                 case 1:
-                    sequence.b("Unsaved (Pending) statuses");
+                    sequence.setContentTitle("Unsaved (Pending) statuses");
 
                     if (pendingButton.isEnabled()) {
-                        sequence.a("Tap this button to access the statuses that you have not yet saved");
+                        sequence.setContentText("Tap this button to access the statuses that you have not yet saved");
                     } else {
-                        sequence.a("After viewing some statuses on whatsapp, this button will be enabled.\nTap it to view and save all unsaved (pending) statuses.");
+                        sequence.setContentText("After viewing some statuses on whatsapp, this button will be enabled.\nTap it to view and save all unsaved (pending) statuses.");
                     }
-                    sequence.d();
-                    sequence.a(new c.c.a.a.u.b_2(pendingButton));
+                    sequence.withNewStyleShowcase();
+                    sequence.setTarget(new ViewTarget(pendingButton));
 
                     count[0] = 2;
                     break;
                 case 2:
-                    sequence.b("Saved statuses");
-                    sequence.a("You can access the images and video statuses you saved by pressing this button");
-                    sequence.a(new c.c.a.a.u.b_2(savedButton));
+                    sequence.setContentTitle("Saved statuses");
+                    sequence.setContentText("You can access the images and video statuses you saved by pressing this button");
+                    sequence.setTarget(new ViewTarget(savedButton));
 
                     count[0] = 3;
                     break;
                 case 3:
-                    sequence.b("Drop location");
-                    sequence.a("You can also save statuses by dragging any status from the top onto this image.");
-                    sequence.e();
-                    sequence.a(new c.c.a.a.u.b_2(saveDropImage));
+                    sequence.setContentTitle("Drop location");
+                    sequence.setContentText("You can also save statuses by dragging any status from the top onto this image.");
+                    sequence.withMaterialShowcase();
+                    sequence.setTarget(new ViewTarget(saveDropImage));
 
                     count[0] = 4;
                     break;
                 case 4:
-                    sequence.b("How to use");
-                    sequence.a("For further help. Please press this button");
-                    sequence.d();
-                    sequence.a(R.style.AppTheme_Showcase2);
-                    sequence.a(new c.c.a.a.u.b_2(usageButton));
+                    sequence.setContentTitle("How to use");
+                    sequence.setContentText("For further help. Please press this button");
+                    sequence.withNewStyleShowcase();
+                    sequence.setStyle(R.style.AppTheme_Showcase2);
+                    sequence.setTarget(new ViewTarget(usageButton));
                     // The last step removes the click listener, so further clicks no longer
                     // advance the sequence.
-                    sequence.a((View.OnClickListener) null);
+                    sequence.setOnClickListener((View.OnClickListener) null);
                     break;
 
 
             }
         });
 
-        sequence.b();
+        sequence.build();
     }
 
     /**
@@ -1211,11 +1212,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         data.putInt("store", market);
 
         InstallDialogFragment dialogFragment = new InstallDialogFragment();
-        dialogFragment.m(data);
+        dialogFragment.setArguments(data);
 
         dialogFragment.setClickListener((dialog, which) -> dialog.dismiss());
 
-        dialogFragment.a(k(), "Install app");
+        dialogFragment.show(getSupportFragmentManager(), "Install app");
     }
 
     /**
@@ -1263,23 +1264,23 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            Bundle data = k();
+            Bundle data = getArguments();
 
             // Without arguments no dialog is built.
             if (data == null) return null;
 
-            dialogBuilder = new AlertDialog.Builder(f());
+            dialogBuilder = new AlertDialog.Builder(getActivity());
 
-            dialogBuilder.b(a(data.getInt("title")));
+            dialogBuilder.setTitle(getString(data.getInt("title")));
 
 
-            dialogBuilder.a(a(data.getInt("message")));
+            dialogBuilder.setMessage(getString(data.getInt("message")));
 
-            dialogBuilder.a(data.getInt("icon"));
+            dialogBuilder.setIcon(data.getInt("icon"));
 
-            final PackageManager packageManager = f().getPackageManager();
+            final PackageManager packageManager = getActivity().getPackageManager();
 
-            String packageUri = a(data.getInt("store"));
+            String packageUri = getString(data.getInt("store"));
 
             // The package name follows the last '=' of the store link
             final String packageName = packageUri.substring(packageUri.lastIndexOf(61) + 1);
@@ -1289,19 +1290,19 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             try {
                 packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                 //package exists, Launch
-                dialogBuilder.b(R.string.launch, (dialog, which) -> {
+                dialogBuilder.setPositiveButton(R.string.launch, (dialog, which) -> {
                     Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
 
                     startActivity(new Intent(launchIntent));
                 });
             } catch (PackageManager.NameNotFoundException e) {
-                dialogBuilder.b(R.string.install, (dialog, which) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(a(data.getInt("store"))))));
+                dialogBuilder.setPositiveButton(R.string.install, (dialog, which) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(data.getInt("store"))))));
             }
 
 
-            dialogBuilder.a(R.string.cancel, null);
+            dialogBuilder.setNegativeButton(R.string.cancel, null);
 
-            dialog = dialogBuilder.a();
+            dialog = dialogBuilder.create();
             return dialog;
         }
 

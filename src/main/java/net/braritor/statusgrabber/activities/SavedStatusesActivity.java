@@ -11,15 +11,15 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.tabs.TabLayout;
 
 import app.ui.ImagesFragment;
@@ -31,7 +31,7 @@ import java.util.Arrays;
 import net.braritor.statusgrabber.R;
 import net.braritor.statusgrabber.utils.StatusUtils;
 
-public class SavedStatusesActivity extends e_2 implements ImagesFragment.ImagesListener {
+public class SavedStatusesActivity extends AppCompatActivity implements ImagesFragment.ImagesListener {
 
     /**
      * Static, so these lists and the saved selection are shared by every instance of this activity
@@ -40,7 +40,7 @@ public class SavedStatusesActivity extends e_2 implements ImagesFragment.ImagesL
     private static File[] videoFiles, imageFiles;
     private static ArrayList<Integer> selectedIds;
     private long startTime;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     private AdView adView;
     private boolean selectionInProgress;
     private String source, destination;
@@ -103,8 +103,8 @@ public class SavedStatusesActivity extends e_2 implements ImagesFragment.ImagesL
 
         // Tab 0 is images and tab 1 is videos. This matches the pager positions in
         // StatusPagerAdapter and onBackPressed.
-        TabLayout.Tab imageTab = tabs.a(0);
-        TabLayout.Tab videoTab = tabs.a(1);
+        TabLayout.Tab imageTab = tabs.getTabAt(0);
+        TabLayout.Tab videoTab = tabs.getTabAt(1);
 
         if (imageTab != null)
             imageTab.setText(getString(R.string.images2, imageFilesLength));
@@ -152,13 +152,13 @@ public class SavedStatusesActivity extends e_2 implements ImagesFragment.ImagesL
         // Show a loaded interstitial only if 10 minutes have passed since the last one
         if (System.currentTimeMillis() - startTime > 600000L) {
             if (interstitialAd != null) {
-                if (interstitialAd.b()) {
+                if (interstitialAd.isLoaded()) {
                     // Parking startTime at Long.MAX_VALUE makes the elapsed time negative, so the
                     // 600000 ms check fails until onImageBrowserRequested restarts the clock.
                     // startTime starts at 0, so the first result after a fresh start already
                     // passes the check.
                     startTime = Long.MAX_VALUE;
-                    interstitialAd.c();
+                    interstitialAd.show();
                 }
             }
         }
@@ -198,10 +198,10 @@ public class SavedStatusesActivity extends e_2 implements ImagesFragment.ImagesL
         setContentView(R.layout.activity_saved_statuses);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (o() != null) {
-            o().d(true);
-            o().a(StatusUtils.selectedAppName);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(StatusUtils.selectedAppName);
         }
 
         if (toolbar != null)
@@ -209,7 +209,7 @@ public class SavedStatusesActivity extends e_2 implements ImagesFragment.ImagesL
 
         tabs = (TabLayout) findViewById(R.id.tabs);
         pager = (ViewPager) findViewById(R.id.pager);
-        StatusPagerAdapter statusPagerAdapter = new StatusPagerAdapter(k());
+        StatusPagerAdapter statusPagerAdapter = new StatusPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(statusPagerAdapter);
         tabs.setupWithViewPager(pager);
 
@@ -223,8 +223,8 @@ public class SavedStatusesActivity extends e_2 implements ImagesFragment.ImagesL
 
         adView = (AdView) findViewById(R.id.adView);
 
-        interstitialAd = new h(this);
-        interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
         StatusUtils.loadAds(this, adView, interstitialAd);
     }
@@ -240,7 +240,7 @@ public class SavedStatusesActivity extends e_2 implements ImagesFragment.ImagesL
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null)
-            adView.a();
+            adView.destroy();
     }
 
     @Override
@@ -262,7 +262,7 @@ public class SavedStatusesActivity extends e_2 implements ImagesFragment.ImagesL
     protected void onPause() {
         super.onPause();
         if (adView != null)
-            adView.b();
+            adView.pause();
     }
 
     @Override
@@ -306,7 +306,7 @@ public class SavedStatusesActivity extends e_2 implements ImagesFragment.ImagesL
     protected void onResume() {
         super.onResume();
         if (adView != null)
-            adView.c();
+            adView.resume();
 
         // Relists on every resume, so files added or deleted while away show up.
         onFilesDeleted();
@@ -408,7 +408,7 @@ public class SavedStatusesActivity extends e_2 implements ImagesFragment.ImagesL
      */
     private boolean ensureStoragePermission(int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCheck = androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
+            int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if (permissionRequested) return false;
                 else {
@@ -439,7 +439,7 @@ public class SavedStatusesActivity extends e_2 implements ImagesFragment.ImagesL
     public void onSelectionChanged(boolean to) {
         // Kept here so onSaveInstanceState can store it.
         selectionInProgress = to;
-        m();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -447,17 +447,17 @@ public class SavedStatusesActivity extends e_2 implements ImagesFragment.ImagesL
         StatusUtils.showDetailsDialog(this,file);
     }
 
-    private class StatusPagerAdapter extends m {
+    private class StatusPagerAdapter extends FragmentPagerAdapter {
 
-        StatusPagerAdapter(i fm) {
+        StatusPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Keeps the fragment for each position so that later refreshes call setFiles on the
             // pages the pager holds.
-            ImagesFragment fragment = (ImagesFragment) super.a(container, position);
+            ImagesFragment fragment = (ImagesFragment) super.instantiateItem(container, position);
             switch (position) {
                 case 0:
                     imageFragment = fragment;
@@ -471,7 +471,7 @@ public class SavedStatusesActivity extends e_2 implements ImagesFragment.ImagesL
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 // Any position other than 1 builds the image page. The lists may still be null
                 // before the first load, and later refreshes pass them in through setFiles.
@@ -484,7 +484,7 @@ public class SavedStatusesActivity extends e_2 implements ImagesFragment.ImagesL
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return // Show 2 total pages.
                     2;
         }

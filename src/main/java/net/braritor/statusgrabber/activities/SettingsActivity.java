@@ -2,9 +2,9 @@ package net.braritor.statusgrabber.activities;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdView;
 
@@ -13,7 +13,7 @@ import app.ui.SettingsFragment;
 import net.braritor.statusgrabber.R;
 import net.braritor.statusgrabber.utils.StatusUtils;
 
-public class SettingsActivity extends e_2 {
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,14 +21,14 @@ public class SettingsActivity extends e_2 {
         setContentView(R.layout.activity_settings);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(view -> onBackPressed());
         }
 
-        if (o() != null) {
-            o().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         StatusUtils.loadAds(this, (AdView) findViewById(R.id.adView), null);
@@ -44,8 +44,8 @@ public class SettingsActivity extends e_2 {
         // The fragment is created and added again on every onCreate, including recreation.
         SettingsFragment prefsFrag = SettingsFragment.newInstance(title);
 
-        o ft = k().a();
-        ft.a(R.id.prefs, prefsFrag);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.prefs, prefsFrag);
+        ft.commit();
     }
 }

@@ -81,8 +81,8 @@ public class VideoToStatusActivity extends AppCompatActivity {
 		setContentView( R.layout.activity_video_to_status );
 
 		if ( getSupportActionBar() != null ) {
-			getSupportActionBar().d( true );
-			getSupportActionBar().e( true );
+			getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+			getSupportActionBar().setHomeButtonEnabled( true );
 		}
 
 		tempDir = StatusUtils.getStatusDirectory( this ).getAbsolutePath() + "/temp/";
@@ -297,17 +297,17 @@ public class VideoToStatusActivity extends AppCompatActivity {
 
 			interstitialAd.setRewardedVideoAdListener( new RewardedVideoAdListener() {
 				@Override
-				public void S() {
+				public void onRewardedVideoAdClosed() {
 					interstitialAd.loadAd( getString( R.string.finished_whatsapp_share_ad_unit ), new AdRequest.Builder().build() );
 				}
 
 				@Override
-				public void U() {
+				public void onRewardedVideoAdLoaded() {
 
 				}
 
 				@Override
-				public void W() {
+				public void onRewardedVideoAdOpened() {
 
 				}
 
@@ -323,17 +323,17 @@ public class VideoToStatusActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void b0() {
+				public void onRewardedVideoStarted() {
 
 				}
 
 				@Override
-				public void o() {
+				public void onRewardedVideoAdLeftApplication() {
 
 				}
 
 				@Override
-				public void p() {
+				public void onRewardedVideoCompleted() {
 
 				}
 			});

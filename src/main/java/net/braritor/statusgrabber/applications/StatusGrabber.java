@@ -3,7 +3,8 @@ package net.braritor.statusgrabber.applications;
 import android.app.Application;
 import android.content.Intent;
 
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import app.adapters.NavigationAdapter;
 
@@ -14,7 +15,7 @@ import net.braritor.statusgrabber.utils.StatusUtils;
 
 public class StatusGrabber extends Application implements BillingManager.BillingListener {
     public BillingManager billingManager;
-    public k removeAdsSku = null;
+    public SkuDetails removeAdsSku = null;
     public NavigationAdapter adManager;
     @Override
     public void onCreate() {
@@ -28,7 +29,7 @@ public class StatusGrabber extends Application implements BillingManager.Billing
     }
 
     @Override
-    public void onPurchasesChanged(List<com.android.billingclient.api.h> purchases) {
+    public void onPurchasesChanged(List<Purchase> purchases) {
         StatusUtils.purchases = purchases;
         StatusUtils.logDebug("Purchases updated: " + purchases.size());
         boolean removed = StatusUtils.hasRemovedAds();
@@ -46,13 +47,13 @@ public class StatusGrabber extends Application implements BillingManager.Billing
         StatusUtils.logDebug("Getting skus: " + billingManager.isBillingSupported());
 
         billingManager.querySkuDetails("inapp", (billingResult, list) -> {
-            if (billingResult.b() == 0){
+            if (billingResult.getResponseCode() == 0){
                 if(list != null) {
 
-                    for(k res : list){
-                        StatusUtils.logDebug("SKU: " + res.b() + ". Description: " + res.a());
+                    for(SkuDetails res : list){
+                        StatusUtils.logDebug("SKU: " + res.getSku() + ". Description: " + res.getDescription());
 
-                        if("net.braritor.statusgrabber.remove_ads".equals(res.b())){
+                        if("net.braritor.statusgrabber.remove_ads".equals(res.getSku())){
                             removeAdsSku = res;
                             StatusUtils.logDebug("SKU details set");
                         }

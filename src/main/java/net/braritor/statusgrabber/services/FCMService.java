@@ -1,7 +1,7 @@
 package net.braritor.statusgrabber.services;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.b_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import net.braritor.statusgrabber.utils.StatusUtils;
 
@@ -9,18 +9,18 @@ public class FCMService extends FirebaseMessagingService {
     private static final String TAG = FCMService.class.getSimpleName();
 
     @Override
-    public void a(b_2 remoteMessage) {
-        StatusUtils.log("e", TAG, "From: " + remoteMessage.f());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        StatusUtils.log("e", TAG, "From: " + remoteMessage.getFrom());
 
-        if (remoteMessage.g() != null) {
-            StatusUtils.log("e", TAG, "Notification Body: " + remoteMessage.g().a());
+        if (remoteMessage.getNotification() != null) {
+            StatusUtils.log("e", TAG, "Notification Body: " + remoteMessage.getNotification().getBody());
             //display the notification
-            StatusUtils.showPushNotification(getApplicationContext(), remoteMessage.g());
+            StatusUtils.showPushNotification(getApplicationContext(), remoteMessage.getNotification());
         }
     }
 
     @Override
-    public void b(String token) {
-        super.b(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 }

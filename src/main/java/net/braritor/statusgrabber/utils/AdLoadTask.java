@@ -3,12 +3,13 @@ package net.braritor.statusgrabber.utils;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 
 class AdLoadTask extends AsyncTask<Context, Void, Void> {
     private static boolean mobileAdsInitialized = false;
 
-    private d_2 ad = null;
+    private AdRequest ad = null;
     private AdLoadListener listener;
     static AdLoadTask create(AdLoadListener listener){
         AdLoadTask task = new AdLoadTask();
@@ -23,7 +24,7 @@ class AdLoadTask extends AsyncTask<Context, Void, Void> {
         Context ctx = contexts[0];
         if(ctx == null || listener == null) return null;
         if(!mobileAdsInitialized) {
-            com.google.android.gms.ads.i.a(ctx, "ca-app-pub-0000000000000000~0000000000");
+            MobileAds.initialize(ctx, "ca-app-pub-0000000000000000~0000000000");
             mobileAdsInitialized = true;
         }
         ad = StatusUtils.buildAdRequest();
@@ -38,6 +39,6 @@ class AdLoadTask extends AsyncTask<Context, Void, Void> {
     }
 
     public interface AdLoadListener{
-        void onAdLoaded(d_2 ad);
+        void onAdLoaded(AdRequest ad);
     }
 }

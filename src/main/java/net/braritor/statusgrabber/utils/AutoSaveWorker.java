@@ -18,21 +18,21 @@ public class AutoSaveWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a_2 k() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a());
+    public ListenableWorker.Result doWork() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         if (!prefs.getBoolean("autoSave", false)) {
-            return ListenableWorker.a_2.c();
+            return ListenableWorker.Result.success();
         }
 
         StatusUtils.logDebug("Worker running");
 
         boolean hasNewFiles = false;
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(a());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Set<String> appPackages = sharedPrefs.getStringSet("activatedApps", null);
         if(appPackages != null) {
             for (String packageName : appPackages) {
                 try {
-                    File directory = StatusUtils.getAppDirectory(a(), packageName);
+                    File directory = StatusUtils.getAppDirectory(getApplicationContext(), packageName);
                     File[] files = directory.listFiles();
                     if (files != null && files.length != 0) {
                         hasNewFiles = true;
@@ -49,16 +49,16 @@ public class AutoSaveWorker extends Worker {
 
         if(hasNewFiles){
             StatusUtils.logDebug("Some new statuses saved. Notify user");
-            StatusUtils.showSavedStatusNotification(a());
+            StatusUtils.showSavedStatusNotification(getApplicationContext());
         }
 
-        return ListenableWorker.a_2.c();
+        return ListenableWorker.Result.success();
     }
 
     private void saveFiles(File[] files, String packageName){
         if(files == null || files.length == 0) return;
         String appName = StatusUtils.getAppName(packageName);
 
-        StatusUtils.copyFiles(a(), files, packageName, appName, false);
+        StatusUtils.copyFiles(getApplicationContext(), files, packageName, appName, false);
     }
 }

@@ -4,30 +4,30 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BillingManager implements j {
+public class BillingManager implements PurchasesUpdatedListener {
     private static final String TAG = "BillingManager";
     private final Map<String, BillingListener> listeners = new HashMap<>();
     private static BillingManager instance;
 
-    private final List<h> purchases = StatusUtils.purchases;
+    private final List<Purchase> purchases = StatusUtils.purchases;
     private final List<String> skus = new ArrayList<>();
 
-    private b_2 billingClient;
+    private BillingClient billingClient;
 
     private boolean connected;
 
@@ -49,7 +49,7 @@ public class BillingManager implements j {
     }
 
     private boolean areSubscriptionsSupported2() {
-        int responseCode = billingClient.a("subscriptions").b();
+        int responseCode = billingClient.isFeatureSupported("subscriptions").getResponseCode();
         if (responseCode != 0) {
             Log.w(TAG, "areSubscriptionsSupported() got an error response: " + responseCode);
         }
@@ -60,9 +60,9 @@ public class BillingManager implements j {
      * Handle a callback that purchases were updated from the Billing library
      */
     @Override
-    public void a(f_2 result, List<h> purchases) {
-        if (result.b() == 0) {
-            for (h purchase : purchases) {
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+        if (result.getResponseCode() == 0) {
+            for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
 
@@ -70,33 +70,33 @@ public class BillingManager implements j {
             for (BillingListener listener : listeners.values()) {
                 listener.onPurchasesChanged(this.purchases);
             }
-        } else if (result.b() == 1) {
+        } else if (result.getResponseCode() == 1) {
             Log.i(TAG, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
         } else {
-            Log.w(TAG, "onPurchasesUpdated() got unknown resultCode: " + result.b());
+            Log.w(TAG, "onPurchasesUpdated() got unknown resultCode: " + result.getResponseCode());
         }
     }
 
     /**
      * Queries the details of the known SKUs of the given item type.
      */
-    public void querySkuDetails(String itemType, m listener){
+    public void querySkuDetails(String itemType, SkuDetailsResponseListener listener){
         runWhenConnected(()->{
-            l.b_2 params = l.c();
-            params.a(skus);
-            params.a(itemType);
+            SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+            params.setSkusList(skus);
+            params.setType(itemType);
 
-            billingClient.a(params.a(), listener);
+            billingClient.querySkuDetailsAsync(params.build(), listener);
         }, null);
     }
 
     public static BillingManager getInstance(Activity activity, BillingListener listener){
         if(instance == null){
             instance = new BillingManager(activity, listener);
-            instance.billingClient = com.android.billingclient.api.b_2.a(activity)
-                    .b()
-                    .a(instance)
-                    .a();
+            instance.billingClient = com.android.billingclient.api.BillingClient.newBuilder(activity)
+                    .enablePendingPurchases()
+                    .setListener(instance)
+                    .build();
 
             instance.skus.add("net.braritor.statusgrabber.remove_ads");
 
@@ -112,37 +112,37 @@ public class BillingManager implements j {
         return instance;
     }
 
-    public void launchPurchaseFlow(Activity activity, k skuDetails) {
+    public void launchPurchaseFlow(Activity activity, SkuDetails skuDetails) {
         runWhenConnected(()->{
-            e_2.b_2 purchaseParams =
-                    e_2.k()
-                            .a(skuDetails);
+            BillingFlowParams.Builder purchaseParams =
+                    BillingFlowParams.newBuilder()
+                            .setSkuDetails(skuDetails);
 
-            e_2 flowParams = purchaseParams.a();
+            BillingFlowParams flowParams = purchaseParams.build();
 
             // Launch the billing flow
-            billingClient.a(activity, flowParams);
+            billingClient.launchBillingFlow(activity, flowParams);
         }, activity);
     }
 
     private void startConnection(final Runnable onConnected, final Context context){
         StatusUtils.logDebug("Starting connection");
-        billingClient.a(new d_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(f_2 billingResult) {
-                Log.d(TAG, "Setup finished. Response code: " + billingResult.b());
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                Log.d(TAG, "Setup finished. Response code: " + billingResult.getResponseCode());
+                if (billingResult.getResponseCode() == 0) {
                     connected = true;
                     if (onConnected != null) {
                         onConnected.run();
                     }
                 }else{
-                    StatusUtils.logDebug("Error initiating billing: " + billingResult.a());
-                    StatusUtils.showToast(context, "Error initiating billing: "+billingResult.a());
+                    StatusUtils.logDebug("Error initiating billing: " + billingResult.getDebugMessage());
+                    StatusUtils.showToast(context, "Error initiating billing: "+billingResult.getDebugMessage());
                 }
             }
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 connected = false;
             }
         });
@@ -151,11 +151,11 @@ public class BillingManager implements j {
 
     public interface BillingListener{
         void onBillingReady();
-        void onPurchasesChanged(List<h> purchases);
+        void onPurchasesChanged(List<Purchase> purchases);
     }
 
-    private void handlePurchase(h purchase) {
-        if (!isSignatureValid(purchase.b(), purchase.d())) {
+    private void handlePurchase(Purchase purchase) {
+        if (!isSignatureValid(purchase.getOriginalJson(), purchase.getSignature())) {
             Log.i(TAG, "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
             return;
         }
@@ -173,9 +173,9 @@ public class BillingManager implements j {
      *
      * @param queryResult Result of the query.
      */
-    private void handleQueryResult(h.a_2 queryResult) {
-        if (billingClient == null || queryResult.c() != 0) {
-            Log.w(TAG, "Billing client was null or result code (" + queryResult.c() + ") was bad - quitting");
+    private void handleQueryResult(Purchase.PurchasesResult queryResult) {
+        if (billingClient == null || queryResult.getResponseCode() != 0) {
+            Log.w(TAG, "Billing client was null or result code (" + queryResult.getResponseCode() + ") was bad - quitting");
             return;
         }
 
@@ -183,31 +183,31 @@ public class BillingManager implements j {
 
         /* Reset the purchases inventory and process the new list of purchases */
         purchases.clear();
-        a(queryResult.a(), queryResult.b());
+        onPurchasesUpdated(queryResult.getBillingResult(), queryResult.getPurchasesList());
 
     }
 
     private void queryPurchases2(Context context){
         runWhenConnected(()->{
             long time = System.currentTimeMillis();
-            h.a_2 purchasesResult = billingClient.b("inapp");
+            Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("inapp");
             Log.i(TAG, "Querying purchases elapsed time: " + (System.currentTimeMillis() - time)
                     + "ms");
             // If there are subscriptions supported, we add subscription rows as well
             if (areSubscriptionsSupported2()) {
-                h.a_2 subscriptionResult
-                        = billingClient.b("subs");
-                if (subscriptionResult.c() == 0) {
-                    purchasesResult.b().addAll(
-                            subscriptionResult.b());
+                Purchase.PurchasesResult subscriptionResult
+                        = billingClient.queryPurchases("subs");
+                if (subscriptionResult.getResponseCode() == 0) {
+                    purchasesResult.getPurchasesList().addAll(
+                            subscriptionResult.getPurchasesList());
                 } else {
                     Log.e(TAG, "Got an error response trying to query subscription purchases");
                 }
             }else{
-                if (purchasesResult.c() == 0) {
+                if (purchasesResult.getResponseCode() == 0) {
                     Log.i(TAG, "Skipped subscription purchases query since they are not supported");
                 } else {
-                    Log.w(TAG, "queryPurchases() got an error response code: " + purchasesResult.c());
+                    Log.w(TAG, "queryPurchases() got an error response code: " + purchasesResult.getResponseCode());
                 }
             }
 

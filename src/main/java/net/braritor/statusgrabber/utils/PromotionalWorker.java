@@ -13,9 +13,9 @@ public class PromotionalWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a_2 k() {
-        StatusUtils.createNotificationChannels(a());
-        StatusUtils.showSupportNotification(a());
-        return ListenableWorker.a_2.c();
+    public ListenableWorker.Result doWork() {
+        StatusUtils.createNotificationChannels(getApplicationContext());
+        StatusUtils.showSupportNotification(getApplicationContext());
+        return ListenableWorker.Result.success();
     }
 }

@@ -91,11 +91,11 @@ public class StatusUtils {
         builder.setSmallIcon(R.drawable.status_grabber_notif);
         builder.setContentTitle("Support Status Grabber");
         builder.setContentText("Consider supporting us by rating the app or getting a paid version with no ads and more features");
-        builder.d(Notification.PRIORITY_DEFAULT);
-        builder.a(0L);
-        builder.c(true);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
+        builder.setWhen(0L);
+        builder.setShowWhen(true);
         builder.setContentIntent(pendingIntent);
-        builder.a(true);
+        builder.setAutoCancel(true);
 
         // On Android O and later this channel id replaces the one given to the builder. It must
         // name a channel made in createNotificationChannels.
@@ -124,11 +124,11 @@ public class StatusUtils {
         String msg = "Some statuses were found and automatically saved for you. You can view them.\n\nYou can disable automatic saving of statuses in your settings";
         style.bigText(msg);
         builder.setStyle(style);
-        builder.d(Notification.PRIORITY_DEFAULT);
-        builder.a(0L);
-        builder.c(true);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
+        builder.setWhen(0L);
+        builder.setShowWhen(true);
         builder.setContentIntent(pendingIntent);
-        builder.a(true);
+        builder.setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Auto-save notifications use their own channel, so the user can mute them apart from
@@ -422,8 +422,8 @@ public class StatusUtils {
      */
     static String getAppName(String slug) {
         for (AppInfo app : supportedApps) {
-            if (app.getSlug().equalsIgnoreCase(slug)) {
-                return app.getName();
+            if (app.getAppSlug().equalsIgnoreCase(slug)) {
+                return app.getAppName();
             }
         }
         return "WhatsApp";
@@ -456,7 +456,7 @@ public class StatusUtils {
         }
 
         for (Purchase purchase : purchases) {
-            logDebug("Purchase: " + purchase.a() + ": " + purchase.b());
+            logDebug("Purchase: " + purchase.getOrderId() + ": " + purchase.getOriginalJson());
             if ("net.braritor.statusgrabber.remove_ads".equals(purchase.getSku())) {
                 adsRemoved = true;
                 break;
@@ -501,15 +501,15 @@ public class StatusUtils {
                             }
 
                             @Override
-                            public void d() {
+                            public void onAdLoaded() {
                                 adView.setVisibility(View.VISIBLE);
-                                super.d();
+                                super.onAdLoaded();
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdOpened() {
                                 adView.setVisibility(View.VISIBLE);
-                                super.e();
+                                super.onAdOpened();
                             }
 
                             @Override
@@ -595,8 +595,8 @@ public class StatusUtils {
      */
     static File getAppDirectory(Context context, String slug) {
         for (AppInfo appInfo : supportedApps) {
-            if (appInfo.getSlug().equalsIgnoreCase(slug)) {
-                return getDirectory(context, appInfo.getFolder());
+            if (appInfo.getAppSlug().equalsIgnoreCase(slug)) {
+                return getDirectory(context, appInfo.getAppFolder());
             }
         }
 
@@ -659,11 +659,11 @@ public class StatusUtils {
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.bigText(notification.getBody());
         builder.setStyle(style);
-        builder.d(Notification.PRIORITY_DEFAULT);
-        builder.a(0L);
-        builder.c(true);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
+        builder.setWhen(0L);
+        builder.setShowWhen(true);
         builder.setContentIntent(pendingIntent);
-        builder.a(true);
+        builder.setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("Push Notifications");
@@ -726,7 +726,7 @@ public class StatusUtils {
             // "message".
             Bundle args = getArguments();
 
-            builder = new AlertDialog.Builder(f());
+            builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(args.getString("title"));
             builder.setMessage(args.getCharSequence("message"));
             builder.setPositiveButton("OK", this.okListener);

@@ -22,7 +22,7 @@ class SupportedAppsFetcher extends AsyncTask<Context, Context, Context> {
             return null;
        }
         try {
-            URL url = new URL("https://statusgrabber.example/app_scripts/status_grabber/StatusAppService.php");
+            URL url = new URL(StatusUtils.getPrefs(contexts[0]).getString("server", "https://statusgrabber.example") + "/app_scripts/status_grabber/StatusAppService.php");
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoOutput(true);
             PrintStream printStream = new PrintStream(urlConnection.getOutputStream());

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import androidx.appcompat.app.e_2;
-import androidx.fragment.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import app.ui.UpdateDialogFragment;
 
@@ -38,7 +38,7 @@ class UpdateChecker extends AsyncTask<Context, Context, Context> {
             return null;
        }
         try {
-            URL url = new URL("https://statusgrabber.example/app_scripts/GeneralAppUpdater.php");
+            URL url = new URL(StatusUtils.getPrefs(contexts[0]).getString("server", "https://statusgrabber.example") + "/app_scripts/GeneralAppUpdater.php");
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoOutput(true);
             PrintStream printStream = new PrintStream(urlConnection.getOutputStream());
@@ -97,13 +97,13 @@ class UpdateChecker extends AsyncTask<Context, Context, Context> {
                 args.putBoolean("appUpdateAvailable", updateAvailable);
 
                 UpdateDialogFragment fragment = UpdateDialogFragment.newInstance(context);
-                fragment.m(args);
+                fragment.setArguments(args);
                 if(context instanceof Activity){
-                    if(context instanceof e_2){
-                        d_2 activity = (e_2) context;
+                    if(context instanceof AppCompatActivity){
+                        FragmentActivity activity = (AppCompatActivity) context;
                         try {
-                            fragment.l(true);
-                            fragment.a(activity.k(), "");
+                            fragment.setCancelable(true);
+                            fragment.show(activity.getSupportFragmentManager(), "");
                         }catch (IllegalStateException ex){ }
                     }
                 }else{

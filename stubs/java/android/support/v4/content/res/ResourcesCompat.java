@@ -1,0 +1,13 @@
+// Stand-in for the old support library's ResourcesCompat (ShowcaseView 5.4.3 calls it): hands on to androidx's.
+package android.support.v4.content.res;
+
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+
+public final class ResourcesCompat {
+    private ResourcesCompat() {}
+
+    public static Drawable getDrawable(Resources res, int id, Resources.Theme theme) {
+        return androidx.core.content.res.ResourcesCompat.getDrawable(res, id, theme);
+    }
+}
