@@ -182,7 +182,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Preference preference = findPreference(key);
         if(preference != null) {
             StatusUtils.logDebug("CLicking on "+key);
-            preference.getPreferenceManager().showDialog(preference);
+            view.post(() -> preference.getPreferenceManager().showDialog(preference));
         } else StatusUtils.logDebug("Not clicking on "+key);
     }
 

@@ -4,6 +4,8 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,8 +66,9 @@ public abstract class BillingClient {
         return new BillingResult(BillingResponseCode.OK, "");
     }
 
+    /** Answers on the main thread's next turn, as the service connection would. */
     public void startConnection(BillingClientStateListener stateListener) {
-        stateListener.onBillingSetupFinished(ok());
+        new Handler(Looper.getMainLooper()).post(() -> stateListener.onBillingSetupFinished(ok()));
     }
 
     public BillingResult isFeatureSupported(String feature) {

@@ -1,0 +1,49 @@
+package net.braritor.statusgrabber;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.android.billingclient.api.BillingClient;
+
+import net.braritor.statusgrabber.utils.BillingManager;
+import net.braritor.statusgrabber.utils.StatusUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/**
+ * Does the host's part for tests: starts WorkManager as its manifest provider would (synchronous
+ * executors, in-memory database), grants storage, and clears what a previous test left in statics.
+ */
+public final class Host {
+    public static Application start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Field instance = BillingManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        BillingClient.clearTestPurchases();
+        StatusUtils.purchases = new ArrayList<>();
+        return app;
+    }
+
+    /** The launcher intent the manifest declares. */
+    public static Intent launcher(Application app) {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    public static void stop() {
+        WorkManagerImpl.setDelegate(null);
+    }
+}
