@@ -92,7 +92,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         findPreference(getString(R.string.rate_key))
                 .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
-                    Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.statusapp");
+                    Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=net.braritor.statusgrabber");
 
                     startActivity(new Intent(Intent.ACTION_VIEW, uri));
 
@@ -159,7 +159,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     String name = StatusUtils.getJsonString(object, "app_name");
                     String key = StatusUtils.getJsonString(object, "app_slug");
 
-                    vals[c] = name + ("1".equals(name) ? " - PRO" : "");
+                    vals[c] = name + ("1".equals(StatusUtils.getJsonString(object, "paid")) ? " - PRO" : "");
                     keys[c] = key;
                 }
 
@@ -187,7 +187,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Fallback for "supported". Of each object, only app_name and app_slug are read here.
+     * Fallback for "supported". Of each object, only app_name, app_slug and paid are read here.
      */
     private final static String applications = "[{\"id\":\"1\",\"app_slug\":\"whatsapp_business\",\"app_name\":\"WhatsApp\nBusiness\",\"app_folder\":\"GBWhatsApp\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18\n15:54:07\",\"updated_at\":\"2019-09-18 15:54:07\"},{\"id\":\"2\",\"app_slug\":\"gb_whatsapp\",\"app_name\":\"GB\nWhatsApp\",\"app_folder\":\"WhatsApp Business\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18\n15:54:07\",\"updated_at\":\"2019-09-18 15:54:07\"},{\"id\":\"3\",\"app_slug\":\"parallel_whatsapp\",\"app_name\":\"WhatsApp (Parallel\nSpace)\",\"app_folder\":\"parallel_intl\\/0\\/WhatsApp\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18\n15:55:58\",\"updated_at\":\"2019-09-18 15:55:58\"},{\"id\":\"4\",\"app_slug\":\"parallel_whatsapp_business\",\"app_name\":\"WhatsApp\nBusiness (Parallel Space)\",\"app_folder\":\"parallel_intl\\/0\\/WhatsApp\nBusiness\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18 15:55:58\",\"updated_at\":\"2019-09-18\n15:55:58\"},{\"id\":\"5\",\"app_slug\":\"dual_messenger_whatsapp\",\"app_name\":\"WhatsApp (Dual\nMessenger)\",\"app_folder\":\"DualApp\\/WhatsApp\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18\n15:59:30\",\"updated_at\":\"2019-09-18\n15:59:30\"},{\"id\":\"6\",\"app_slug\":\"dual_messenger_whatsapp_Business\",\"app_name\":\"WhatsApp Business (Dual\nMessenger)\",\"app_folder\":\"DualApp\\/WhatsApp Business\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18\n15:59:30\",\"updated_at\":\"2019-09-18 15:59:30\"}]";
 }

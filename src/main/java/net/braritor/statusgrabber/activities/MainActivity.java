@@ -648,6 +648,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     protected void onDestroy() {
         super.onDestroy();
         StatusUtils.logDebug("Destroying");
+        PreferenceManager.getDefaultSharedPreferences(MainActivity.this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autoSave", false)) {
             return;
         }
@@ -820,7 +821,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             e.printStackTrace();
         }
 
-        PreferenceManager.getDefaultSharedPreferences(MainActivity.this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
         PreferenceManager.getDefaultSharedPreferences(MainActivity.this).unregisterOnSharedPreferenceChangeListener(activatedAppsListener);
 
 
