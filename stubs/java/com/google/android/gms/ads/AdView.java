@@ -16,6 +16,12 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Empty banner: wrap_content takes no height.
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
