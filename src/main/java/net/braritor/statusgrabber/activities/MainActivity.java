@@ -94,7 +94,8 @@ import net.braritor.statusgrabber.views.DrawableShadowBuilder;
 /**
  * Home screen. It lists the selected app's statuses that have not been saved yet, hosts the drawer
  * that switches between status apps, and runs the ad, purchase and storage-permission flows.
- * Receivers and preference listeners are registered in onResume and unregistered in onPause.
+ * Receivers are registered in onResume and unregistered in onPause; the preference listeners,
+ * registered in onResume, stay until onDestroy so that changes made in Settings reach them.
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
@@ -649,6 +650,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         super.onDestroy();
         StatusUtils.logDebug("Destroying");
         PreferenceManager.getDefaultSharedPreferences(MainActivity.this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        PreferenceManager.getDefaultSharedPreferences(MainActivity.this).unregisterOnSharedPreferenceChangeListener(activatedAppsListener);
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autoSave", false)) {
             return;
         }
@@ -820,8 +822,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        PreferenceManager.getDefaultSharedPreferences(MainActivity.this).unregisterOnSharedPreferenceChangeListener(activatedAppsListener);
 
 
         super.onPause();
