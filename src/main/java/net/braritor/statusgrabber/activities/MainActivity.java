@@ -56,7 +56,9 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.google.android.material.navigation.NavigationView;
@@ -382,7 +384,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     }
                 } else {
                     if (mRewardedVideoAd != null && mRewardedVideoAd.isLoaded()) {
-                        mRewardedVideoAd.show(this, null);
+                        mRewardedVideoAd.show(this, new RewardedAdCallback() {
+                            @Override
+                            public void onRewardedAdClosed() {
+                                finish();
+                            }
+
+                            @Override
+                            public void onUserEarnedReward(RewardItem reward) {
+                            }
+                        });
                     } else {
                         finish();
                     }
@@ -622,9 +633,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     } else {
                         StatusUtils.logDebug("Ads have been removed");
                     }
-                    // This runs for both outcomes. With ads removed, initAds is skipped and the
-                    // previously built interstitial is passed on.
-                    StatusUtils.loadAds(MainActivity.this, addView, mInterstitialAd);
+                    // This runs for both outcomes. The interstitial is not passed on, so its
+                    // listener stays the one from initAds that finishes the activity.
+                    StatusUtils.loadAds(MainActivity.this, addView, null);
                     addView.setVisibility((removeAds) ? View.GONE : View.VISIBLE);
                 });
             }
