@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -140,7 +141,8 @@ public class WorkersTest {
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
-        assertEquals("https://shop.example/purchase", tap.getDataString());
+        Robolectric.buildActivity(MainActivity.class, tap).setup();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.purchaseBtn));
     }
 
     @Test

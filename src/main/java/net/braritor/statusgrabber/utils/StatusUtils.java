@@ -84,7 +84,7 @@ public class StatusUtils {
         intent.setAction(Intent.ACTION_VIEW);
         // The URL travels as the intent data to MainActivity, which opens with ACTION_VIEW. No
         // browser is launched from here.
-        intent.setData(Uri.parse("https://shop.example/purchase"));
+        intent.setData(Uri.parse("https://shop.example/statusgrabber/purchase"));
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Support");
