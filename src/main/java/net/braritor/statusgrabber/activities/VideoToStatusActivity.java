@@ -182,7 +182,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 		StatusUtils.log( "e", TAG, "setupView: On click listener set", null );
 
 		thumbnailAdapter.setOnItemLongClickListener( ( view, position ) -> {
-			selectionMode = true;
+			setSelectionMode( true );
 
 			if ( !selectedChunks.contains( position ) ) {
 				selectedChunks.add( position );
