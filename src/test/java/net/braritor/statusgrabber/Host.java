@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
@@ -19,10 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Does the host's part for tests: starts WorkManager as its manifest provider would (synchronous
- * executors, in-memory database), grants storage, and clears what a previous test left in statics.
+ * executors, in-memory database), grants storage, and clears what a previous test left in statics
+ * (a new storage folder each test).
  */
 public final class Host {
     public static Application start() throws Exception {
@@ -34,6 +37,10 @@ public final class Host {
         instance.setAccessible(true);
         instance.set(null, null);
         BillingClient.clearTestPurchases();
+        // FileProvider keeps the roots of the storage folder of the test that used it first
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         StatusUtils.purchases = new ArrayList<>();
         return app;
     }

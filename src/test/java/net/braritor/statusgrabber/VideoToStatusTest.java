@@ -94,12 +94,11 @@ public class VideoToStatusTest {
         ShadowEnvironment.setExternalStorageState("mounted");
         temp = new File(Environment.getExternalStorageDirectory(), "Status Grabber/temp");
         TimedExtractor.gate = null;
-        // Statics a previous test left: the screen's, and FileProvider's roots of another storage folder
+        // Statics a previous test left
         set(VideoToStatusActivity.class, "videoUri", null);
         set(VideoToStatusActivity.class, "splitting", false);
         set(VideoToStatusActivity.class, "chunkFiles", new ArrayList<>());
         VideoToStatusActivity.selectedChunks = new ArrayList<>();
-        set(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 
     private static void set(Class<?> c, String name, Object value) throws Exception {
