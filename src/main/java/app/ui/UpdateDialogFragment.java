@@ -59,7 +59,7 @@ public class UpdateDialogFragment extends DialogFragment {
             // The update button opens the store page. When no app can handle the link, rate_error
             // is shown instead of crashing.
             builder.setPositiveButton(R.string.update_app, (dialog, which) -> {
-                Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.statusapp");
+                Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=net.braritor.statusgrabber");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     startActivity(intent);
