@@ -19,6 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import app.model.AppInfo;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
@@ -38,10 +40,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
@@ -60,7 +64,7 @@ public class SettingsTest {
     /** Starts MainActivity (not a first run), clicks a drawer entry, pauses it and builds the settings screen it starts. */
     private PreferenceFragmentCompat open(int drawerId) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isFirstRun", false).commit();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Host.launcher(app)).setup();
+        main = Robolectric.buildActivity(MainActivity.class, Host.launcher(app)).setup();
         idle();
         ListView drawer = main.get().findViewById(R.id.navigationList);
         ListAdapter a = drawer.getAdapter();
@@ -124,6 +128,9 @@ public class SettingsTest {
         assertEquals("Alpha", items.getItem(0).toString());
         assertEquals("Beta - PRO", items.getItem(1).toString());
         assertArrayEquals(new CharSequence[]{"a", "b"}, ((MultiSelectListPreference) f.findPreference("activatedApps")).getEntryValues());
+        ((MultiSelectListPreference) f.findPreference("activatedApps")).setValues(Collections.singleton("b"));
+        ListAdapter drawer = ((ListView) main.get().findViewById(R.id.navigationList)).getAdapter();
+        assertEquals("Beta", ((AppInfo) drawer.getItem(2)).getAppName());
     }
 
     @Test
