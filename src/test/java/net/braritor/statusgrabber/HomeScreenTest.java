@@ -259,14 +259,14 @@ public class HomeScreenTest {
         main(true);
         while (shadowOf(ctl.get()).getNextStartedActivity() != null) ;
         MainActivity m = main(false);
-        put("parallel_intl/0/WhatsApp/Media/.Statuses/p.jpg", "p", 1000);
+        put("WhatsApp Business/Media/.Statuses/p.jpg", "p", 1000);
         ListView list = m.findViewById(R.id.navigationList);
         NavigationAdapter adapter = (NavigationAdapter) list.getAdapter();
         List<String> rows = new ArrayList<>();
-        int parallel = -1;
+        int business = -1;
         for (int i = 0; i < adapter.getCount(); i++) {
             MediaItem item = adapter.getItem(i);
-            if (item instanceof AppInfo && ((AppInfo) item).getAppSlug().equals("parallel_whatsapp")) parallel = i;
+            if (item instanceof AppInfo && ((AppInfo) item).getAppSlug().equals("whatsapp_business")) business = i;
             rows.add(item instanceof AppInfo ? ((AppInfo) item).getAppSlug() : m.getString(item.getWidth()));
         }
         assertEquals(Arrays.asList(m.getString(R.string.status_apps), m.getString(R.string.whatsapp),
@@ -275,10 +275,10 @@ public class HomeScreenTest {
                 m.getString(R.string.share), m.getString(R.string.go_pro), m.getString(R.string.more_apps),
                 m.getString(R.string.safs), m.getString(R.string.dzifomor), m.getString(R.string.find_words), m.getString(R.string.dylog)), rows);
 
-        list.performItemClick(null, parallel, 0);
-        assertEquals("WhatsApp (Parallel\nSpace)", ((Toolbar) m.findViewById(R.id.toolbar)).getTitle().toString());
+        list.performItemClick(null, business, 0);
+        assertEquals("WhatsApp\nBusiness", ((Toolbar) m.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(Arrays.asList("p.jpg"), strip(m));
-        assertNotNull(((ImageView) adapter.getView(parallel, null, list).findViewById(R.id.activeStatus)).getDrawable());
+        assertNotNull(((ImageView) adapter.getView(business, null, list).findViewById(R.id.activeStatus)).getDrawable());
         assertNull(((ImageView) adapter.getView(1, null, list).findViewById(R.id.activeStatus)).getDrawable());
 
         Intent settings = tap(m, R.id.status_apps);
