@@ -63,12 +63,8 @@ public class AdsBillingTest {
 
     MainActivity main() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, Host.launcher(app)).setup().get();
-        idle();
+        Host.idle();
         return a;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static int row(MainActivity a, String title) {
@@ -84,12 +80,12 @@ public class AdsBillingTest {
         ListView l = a.findViewById(R.id.navigationList);
         int i = row(a, title);
         l.performItemClick(l.getAdapter().getView(i, null, l), i, l.getAdapter().getItemId(i));
-        idle();
+        Host.idle();
     }
 
     static void click(Dialog d, int id) {
         d.findViewById(id).performClick();
-        idle();
+        Host.idle();
     }
 
     int cancelledFlows() {
@@ -118,7 +114,7 @@ public class AdsBillingTest {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
         ((PreferenceFragmentCompat) s.getSupportFragmentManager().findFragmentById(R.id.prefs))
                 .findPreference(app.getString(R.string.go_pro_key)).performClick();
-        idle();
+        Host.idle();
         assertEquals(3, cancelledFlows());
         assertFalse(StatusUtils.hasRemovedAds());
         assertTrue(row(a, app.getString(R.string.go_pro)) >= 0);
@@ -145,11 +141,11 @@ public class AdsBillingTest {
         MainActivity a = main();
         assertEquals(View.VISIBLE, a.findViewById(R.id.adView).getVisibility());
         for (int i = 2; i <= 5; i++) app.sendBroadcast(new Intent(ADS));
-        idle();
+        Host.idle();
         assertEquals(5, prefs.getInt("launchCount", 0));
         assertNull(ShadowDialog.getLatestDialog());
         app.sendBroadcast(new Intent(ADS));
-        idle();
+        Host.idle();
         assertEquals(0, prefs.getInt("launchCount", -1));
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
@@ -180,7 +176,7 @@ public class AdsBillingTest {
         host();
         a = main();
         a.onBackPressed();
-        idle();
+        Host.idle();
         assertTrue(a.isFinishing());
         assertFalse(loaded(a, "mInterstitialAd") && loaded(a, "mRewardedVideoAd"));
         assertEquals(3, prefs.getInt("showEntryExitAd", 0));

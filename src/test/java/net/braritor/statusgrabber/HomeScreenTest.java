@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.DragEvent;
 import android.view.View;
@@ -50,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.adapters.CircularThumbnailAdapter;
 import app.adapters.NavigationAdapter;
@@ -96,26 +94,14 @@ public class HomeScreenTest {
         return names;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static AlertDialog dialog() {
-        idle();
+        Host.idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void ok(AlertDialog d) {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Host.idle();
     }
 
     private static String message(AlertDialog d) {
@@ -166,7 +152,7 @@ public class HomeScreenTest {
         drag(save, DragEvent.ACTION_DROP, clip, false);
         drag(save, DragEvent.ACTION_DRAG_ENDED, clip, true);
 
-        await(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+        Host.await(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
         File copy = new File(ext, "Status Grabber/WhatsApp/a.jpg");
         assertEquals(1000, copy.lastModified());
         assertEquals("a.jpg\n", new String(Files.readAllBytes(new File(ext, "Status Grabber/.files/whatsapp.txt").toPath())));
@@ -191,9 +177,9 @@ public class HomeScreenTest {
 
         save.performClick();
         assertEquals(1, pager.getAdapter().getCount());
-        await(() -> new File(ext, "Status Grabber/WhatsApp/b.jpg").exists());
+        Host.await(() -> new File(ext, "Status Grabber/WhatsApp/b.jpg").exists());
         save.performClick();
-        await(() -> new File(ext, "Status Grabber/WhatsApp/a.jpg").exists());
+        Host.await(() -> new File(ext, "Status Grabber/WhatsApp/a.jpg").exists());
         assertEquals(0, pager.getAdapter().getCount());
         assertEquals(b.getString(R.string.view_saved_statuses), save.getText().toString());
 
@@ -250,7 +236,7 @@ public class HomeScreenTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItemId(i) == id) list.performItemClick(null, i, id);
         }
-        idle();
+        Host.idle();
         return shadowOf(m).getNextStartedActivity();
     }
 

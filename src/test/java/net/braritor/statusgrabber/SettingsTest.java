@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -57,15 +56,11 @@ public class SettingsTest {
         Host.stop();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Starts MainActivity (not a first run), clicks a drawer entry, pauses it and builds the settings screen it starts. */
     private PreferenceFragmentCompat open(int drawerId) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isFirstRun", false).commit();
         main = Robolectric.buildActivity(MainActivity.class, Host.launcher(app)).setup();
-        idle();
+        Host.idle();
         ListView drawer = main.get().findViewById(R.id.navigationList);
         ListAdapter a = drawer.getAdapter();
         for (int i = 0; i < a.getCount(); i++)
@@ -73,13 +68,13 @@ public class SettingsTest {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause().stop();
         AppCompatActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        idle();
+        Host.idle();
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.prefs);
     }
 
     private static Intent click(PreferenceFragmentCompat f, String key) {
         f.findPreference(key).performClick();
-        idle();
+        Host.idle();
         return shadowOf(f.getActivity()).getNextStartedActivity();
     }
 
@@ -157,13 +152,13 @@ public class SettingsTest {
         Intent intent = new Intent(app, SettingsActivity2.class);
         assertNotNull(app.getPackageManager().resolveActivity(intent, 0));
         SettingsActivity2 a = Robolectric.buildActivity(SettingsActivity2.class, intent).setup().get();
-        idle();
+        Host.idle();
         ListView list = a.getListView();
         checkActions(a, key -> {
             int i = 0;
             while (!key.equals(((android.preference.Preference) list.getAdapter().getItem(i)).getKey())) i++;
             list.performItemClick(null, i, i);
-            idle();
+            Host.idle();
             return shadowOf(a).getNextStartedActivity();
         });
     }

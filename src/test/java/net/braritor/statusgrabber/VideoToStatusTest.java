@@ -11,7 +11,6 @@ import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -46,7 +45,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoToStatusTest.TimedExtractor.class)
@@ -112,18 +110,6 @@ public class VideoToStatusTest {
         Host.stop();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private ActivityController<VideoToStatusActivity> open() {
         return Robolectric.buildActivity(VideoToStatusActivity.class).setup();
     }
@@ -170,7 +156,7 @@ public class VideoToStatusTest {
         pick(a, uri, 70000);
         a.findViewById(R.id.startSplit).performClick();
         TextView label = a.findViewById(R.id.actionLabel);
-        waitFor(() -> "Splitting completed...".contentEquals(label.getText()));
+        Host.await(() -> "Splitting completed...".contentEquals(label.getText()));
         return a;
     }
 
@@ -217,7 +203,7 @@ public class VideoToStatusTest {
         RecyclerView grid = grid(a);
         assertEquals(3, grid.getChildCount());
         for (int i = 0; i < 3; i++) assertEquals(View.VISIBLE, grid.getChildAt(i).findViewById(R.id.selectionView).getVisibility());
-        idle();
+        Host.idle();
         assertNotNull(a.getWindow().getDecorView().findViewById(R.id.action_repost));
     }
 
@@ -240,7 +226,7 @@ public class VideoToStatusTest {
         pick(a, uri, 40000);
         a.findViewById(R.id.startSplit).performClick();
         TextView label = a.findViewById(R.id.actionLabel);
-        waitFor(() -> "Splitting completed...".contentEquals(label.getText()));
+        Host.await(() -> "Splitting completed...".contentEquals(label.getText()));
         assertEquals(bytes.length, copy.length());
         assertTrue(new File(temp, "temp_1.mp4").length() > 0);
         assertFalse(new File(temp, "temp_2.mp4").exists());
@@ -260,7 +246,7 @@ public class VideoToStatusTest {
 
         int before = grid.getChildAt(1).findViewById(R.id.selectionView).getVisibility();
         grid.getChildAt(0).performLongClick();
-        idle();
+        Host.idle();
         assertNotNull(a.getWindow().getDecorView().findViewById(R.id.action_repost));
         grid(a).getChildAt(1).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -271,7 +257,7 @@ public class VideoToStatusTest {
     public void repostSharesSelectedChunksToWhatsApp() throws Exception {
         VideoToStatusActivity a = splitSeventySeconds();
         grid(a).getChildAt(1).performClick();
-        idle();
+        Host.idle();
         a.getWindow().getDecorView().findViewById(R.id.action_repost).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult share = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(2, share.requestCode);
@@ -295,7 +281,7 @@ public class VideoToStatusTest {
 
     private static void awaitCancelled() throws InterruptedException {
         TimedExtractor.gate.countDown();
-        waitFor(() -> "Splitting cancelled".equals(ShadowToast.getTextOfLatestToast()));
+        Host.await(() -> "Splitting cancelled".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -321,12 +307,12 @@ public class VideoToStatusTest {
         android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals("Continue", ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).getText().toString());
         ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Host.idle();
         assertFalse(a.isFinishing());
         a.onBackPressed();
         ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ask.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        Host.idle();
         assertTrue(a.isFinishing());
         awaitCancelled();
         assertTrue(new File(temp, "temp_0.mp4").exists());
