@@ -339,8 +339,11 @@ public class HomeScreenTest {
         m.onRequestPermissionsResult(10, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Arrays.asList("a.jpg"), strip(m));
 
+        ShadowActivity.PermissionsRequest last = shadowOf(m).getLastRequestedPermission();
         m.onRequestPermissionsResult(10, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(m.getString(R.string.permission_rationale), message(dialog()));
+        assertTrue(dialog().isShowing());
+        assertSame(last, shadowOf(m).getLastRequestedPermission());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(m).getBoolean("pdb", false));
         assertFalse(m.isFinishing());
         m.onRequestPermissionsResult(10, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});

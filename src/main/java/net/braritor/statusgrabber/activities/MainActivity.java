@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         if (preferenceListener == null) {
             preferenceListener = (sharedPreferences, key) -> {
 
-                if (requestStoragePermission(4)) {
+                if ("hideMediaFromGallery".equals(key) && requestStoragePermission(4)) {
                     updateMediaVisibility(sharedPreferences, key);
                 }
             };
