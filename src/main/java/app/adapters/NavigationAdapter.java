@@ -33,7 +33,7 @@ public class NavigationAdapter extends BaseAdapter {
 
 
 	private ArrayList<MediaItem> navItems;
-	private boolean adsRemoved;
+	private boolean adsRemoved = StatusUtils.hasRemovedAds();
 
 	public NavigationAdapter(Context context) {
 		this.context = context;

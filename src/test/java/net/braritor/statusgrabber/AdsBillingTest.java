@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,10 +130,17 @@ public class AdsBillingTest {
     public void removeAdsPurchaseHidesAdsAndGoPro() throws Exception {
         host();
         BillingClient.addTestPurchase(new Purchase("{\"orderId\":\"1\",\"productId\":\"" + SKU + "\"}", "sig"));
-        MainActivity a = main();
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class, Host.launcher(app)).setup();
+        Host.idle();
         assertTrue(StatusUtils.hasRemovedAds());
-        assertEquals(-1, row(a, app.getString(R.string.go_pro)));
-        assertEquals(View.GONE, a.findViewById(R.id.adView).getVisibility());
+        assertEquals(-1, row(ctl.get(), app.getString(R.string.go_pro)));
+        assertEquals(View.GONE, ctl.get().findViewById(R.id.adView).getVisibility());
+        ctl.recreate();
+        Host.idle();
+        assertEquals(-1, row(ctl.get(), app.getString(R.string.go_pro)));
+        prefs.edit().putStringSet("activatedApps", Collections.singleton("gb_whatsapp")).commit();
+        Host.idle();
+        assertEquals(-1, row(ctl.get(), app.getString(R.string.go_pro)));
     }
 
     @Test
