@@ -4,6 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import net.braritor.statusgrabber.utils.AutoSaveWorker;
+
 public class ActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive (Context context, Intent intent) {
@@ -12,6 +17,8 @@ public class ActionReceiver extends BroadcastReceiver {
 
         if (!"copy".equals(action)) {
             Intent.ACTION_BOOT_COMPLETED.equals(action);
+        } else {
+            WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.from(AutoSaveWorker.class));
         }
 
     }

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -127,6 +129,21 @@ public class WorkersTest {
         prefs.edit().putStringSet("activatedApps", new HashSet<>(Arrays.asList("dual_messenger_whatsapp"))).commit();
         run(AutoSaveWorker.class);
         assertEquals(0, notes.size());
+    }
+
+    @Test
+    public void leavingHomeScreenWithAutoSaveCopiesNewStatuses() throws Exception {
+        prefs.edit().putBoolean("autoSave", true).putStringSet("activatedApps", Collections.singleton("whatsapp")).commit();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, Host.launcher(app)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        File root = Environment.getExternalStorageDirectory();
+        File statuses = new File(root, "WhatsApp/Media/.Statuses");
+        statuses.mkdirs();
+        Files.write(new File(statuses, "c.jpg").toPath(), new byte[]{4});
+        home.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new byte[]{4}, Files.readAllBytes(new File(root, "Status Grabber/WhatsApp/c.jpg").toPath()));
+        assertEquals(Arrays.asList("c.jpg"), Files.readAllLines(new File(root, "Status Grabber/.files/whatsapp.txt").toPath()));
     }
 
     @Test
