@@ -63,9 +63,13 @@ public class AdsBillingTest {
     }
 
     MainActivity main() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, Host.launcher(app)).setup().get();
+        return home().get();
+    }
+
+    ActivityController<MainActivity> home() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, Host.launcher(app)).setup();
         Host.idle();
-        return a;
+        return home;
     }
 
     static int row(MainActivity a, String title) {
@@ -130,8 +134,7 @@ public class AdsBillingTest {
     public void removeAdsPurchaseHidesAdsAndGoPro() throws Exception {
         host();
         BillingClient.addTestPurchase(new Purchase("{\"orderId\":\"1\",\"productId\":\"" + SKU + "\"}", "sig"));
-        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class, Host.launcher(app)).setup();
-        Host.idle();
+        ActivityController<MainActivity> ctl = home();
         assertTrue(StatusUtils.hasRemovedAds());
         assertEquals(-1, row(ctl.get(), app.getString(R.string.go_pro)));
         assertEquals(View.GONE, ctl.get().findViewById(R.id.adView).getVisibility());

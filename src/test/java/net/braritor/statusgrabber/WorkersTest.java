@@ -69,9 +69,10 @@ public class WorkersTest {
         Host.stop();
     }
 
-    private void startMain() {
-        Robolectric.buildActivity(MainActivity.class, Host.launcher(app)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+    private ActivityController<MainActivity> startMain() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, Host.launcher(app)).setup();
+        Host.idle();
+        return home;
     }
 
     private WorkInfo work(String name) throws Exception {
@@ -134,14 +135,13 @@ public class WorkersTest {
     @Test
     public void leavingHomeScreenWithAutoSaveCopiesNewStatuses() throws Exception {
         prefs.edit().putBoolean("autoSave", true).putStringSet("activatedApps", Collections.singleton("whatsapp")).commit();
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, Host.launcher(app)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MainActivity> home = startMain();
         File root = Environment.getExternalStorageDirectory();
         File statuses = new File(root, "WhatsApp/Media/.Statuses");
         statuses.mkdirs();
         Files.write(new File(statuses, "c.jpg").toPath(), new byte[]{4});
         home.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertArrayEquals(new byte[]{4}, Files.readAllBytes(new File(root, "Status Grabber/WhatsApp/c.jpg").toPath()));
         assertEquals(Arrays.asList("c.jpg"), Files.readAllLines(new File(root, "Status Grabber/.files/whatsapp.txt").toPath()));
     }
