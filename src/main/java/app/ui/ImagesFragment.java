@@ -590,9 +590,10 @@ public class ImagesFragment extends Fragment {
 
                         Random random = new Random();
                         int len = adapter.files.length;
-                        // nextInt needs a positive bound, so an empty list is clamped to 1.
+                        // nextInt needs a positive bound, and an empty list has no image to show,
+                        // so the tick does nothing.
                         if (len <= 0) {
-                            len = 1;
+                            return;
                         }
                         currentIndex = random.nextInt(len);
                         currentFile = files[currentIndex];
@@ -667,6 +668,10 @@ public class ImagesFragment extends Fragment {
         super.onDetach();
         // From here on the listener is null, so later callbacks must check it before use.
         listener = null;
+        // The next onViewCreated starts a new slideshow, so this one stops with its view.
+        if (slideshowTimer != null)
+            slideshowTimer.cancel();
+        slideshowTimer = null;
     }
 
     @Override
@@ -676,6 +681,7 @@ public class ImagesFragment extends Fragment {
         // read in setupView.
         int newSpanCount = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences((Context) listener).getString(getString(R.string.spanCount), "3"));
         if (newSpanCount != spanCount) {
+            spanCount = newSpanCount;
             layoutManager.setSpanCount(newSpanCount);
             adapter.notifyDataSetChanged();
         }
@@ -843,8 +849,9 @@ public class ImagesFragment extends Fragment {
     }
 
     /**
-     * Rebuilds state from the keys written in onSaveInstanceState. When no path list was saved, the files are
-     * requested from the listener and pushed into the adapter if it already exists.
+     * Rebuilds state from the keys written in onSaveInstanceState and pushes the saved files into
+     * the grid. When no path list was saved, the files are requested from the listener and pushed
+     * into the adapter if it already exists.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -862,6 +869,7 @@ public class ImagesFragment extends Fragment {
             for (int i = 0; i < files.size(); i++) {
                 this.files[i] = new File(files.get(i));
             }
+            setFiles(this.files);
             StatusUtils.log("e", "checking", files.size() + " files exists for restore");
         } else {
             if (listener != null) {

@@ -33,12 +33,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public SettingsFragment () {}
 
     /**
-     * The key is kept only in this field, not in the fragment arguments, so a recreated instance
-     * has it null.
+     * The key goes into the fragment arguments, so a recreated instance reads it back.
      */
     public static SettingsFragment newInstance (String key) {
         SettingsFragment settingsFragment = new SettingsFragment();
-        settingsFragment.key = key;
+        Bundle args = new Bundle();
+        args.putString("key", key);
+        settingsFragment.setArguments(args);
 
         return settingsFragment;
     }
@@ -179,6 +180,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         super.onViewCreated(view, savedInstanceState);
 
         // Open the preference requested through newInstance, if it exists
+        key = getArguments().getString("key");
         Preference preference = findPreference(key);
         if(preference != null) {
             StatusUtils.logDebug("CLicking on "+key);

@@ -20,11 +20,13 @@ public class UpdateDialogFragment extends DialogFragment {
     public UpdateDialogFragment() {}
 
     /**
-     * The factory adds no arguments, so the "appUpdateAvailable" flag reads as false unless set
-     * elsewhere.
+     * The factory adds empty arguments, so the dialog is built and the "appUpdateAvailable" flag
+     * reads as false unless set elsewhere.
      */
     public static UpdateDialogFragment newInstance(Context context) {
-        return new UpdateDialogFragment();
+        UpdateDialogFragment fragment = new UpdateDialogFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
     }
 
     @Override

@@ -229,6 +229,13 @@ public class HomeScreenTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
         assertTrue(a.exists());
+
+        for (int i = 0; i < 2; i++) {
+            sb.clickMenuItem(R.id.delete);
+            ok(dialog());
+        }
+        assertNull(((Toolbar) br.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share));
+        assertEquals(View.VISIBLE, br.findViewById(R.id.noImageContainer).getVisibility());
     }
 
     private Intent tap(MainActivity m, int id) {
@@ -338,6 +345,10 @@ public class HomeScreenTest {
 
         m.onRequestPermissionsResult(10, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Arrays.asList("a.jpg"), strip(m));
+        PreferenceManager.getDefaultSharedPreferences(m).edit().putBoolean("hideMediaFromGallery", true).commit();
+        assertEquals(4, shadowOf(m).getLastRequestedPermission().requestCode);
+        m.onRequestPermissionsResult(4, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(new File(ext, "Status Grabber/WhatsApp/.nomedia").exists());
 
         ShadowActivity.PermissionsRequest last = shadowOf(m).getLastRequestedPermission();
         m.onRequestPermissionsResult(10, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});

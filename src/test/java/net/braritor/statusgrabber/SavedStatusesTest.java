@@ -33,13 +33,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedStatusesTest {
@@ -47,6 +52,7 @@ public class SavedStatusesTest {
     private File dir;
     private SharedPreferences prefs;
     private SavedStatusesActivity activity;
+    private ActivityController<SavedStatusesActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -83,7 +89,8 @@ public class SavedStatusesTest {
         while (shadowOf(main).getNextStartedActivity() != null) ;
         main.findViewById(R.id.savedButton).performClick();
         Intent saved = shadowOf(main).getNextStartedActivity();
-        activity = Robolectric.buildActivity(SavedStatusesActivity.class, saved).setup().get();
+        screen = Robolectric.buildActivity(SavedStatusesActivity.class, saved).setup();
+        activity = screen.get();
         idle();
     }
 
@@ -213,6 +220,32 @@ public class SavedStatusesTest {
         idle();
         assertTrue(new File(dir, "new.jpg").exists());
         assertEquals("new.jpg", names(0));
+    }
+
+    @Test
+    public void slideshowStopsWithItsScreenAndSkipsAnEmptyList() throws Exception {
+        open();
+        Field field = ImagesFragment.class.getDeclaredField("slideshowTimer");
+        field.setAccessible(true);
+        Timer timer = (Timer) field.get(tab(0));
+        screen.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {}
+        }, 1000));
+
+        open();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+        longPress(0);
+        click(R.id.selectAllButton);
+        click(R.id.deleteButton);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        assertEquals("Images (0)", tabText(0));
+        Thread.sleep(5500);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertNull(crash.get());
     }
 
     private String message(Dialog d) {

@@ -14,7 +14,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -45,6 +44,7 @@ import java.util.Collections;
 public class SettingsTest {
     private Application app;
     private ActivityController<MainActivity> main;
+    private ActivityController<SettingsActivity> settings;
 
     @Before
     public void setUp() throws Exception {
@@ -67,9 +67,9 @@ public class SettingsTest {
             if (a.getItemId(i) == drawerId) drawer.performItemClick(null, i, drawerId);
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause().stop();
-        AppCompatActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         Host.idle();
-        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.prefs);
+        return (PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(R.id.prefs);
     }
 
     private static Intent click(PreferenceFragmentCompat f, String key) {
@@ -126,6 +126,11 @@ public class SettingsTest {
         ((MultiSelectListPreference) f.findPreference("activatedApps")).setValues(Collections.singleton("b"));
         ListAdapter drawer = ((ListView) main.get().findViewById(R.id.navigationList)).getAdapter();
         assertEquals("Beta", ((AppInfo) drawer.getItem(2)).getAppName());
+
+        settings.recreate();
+        Host.idle();
+        assertEquals(1, settings.get().getSupportFragmentManager().getFragments().stream().filter(p -> p instanceof PreferenceFragmentCompat).count());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

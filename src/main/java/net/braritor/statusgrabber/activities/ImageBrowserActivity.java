@@ -231,7 +231,7 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
                 page.setScaleY(scaleFactor);
 
                 // Set the alpha of the page relative to its size.
-                page.setAlpha((scaleFactor - scaleFactorMin) / (1 - scaleFactorMin) + 0.5f + 0.5f);
+                page.setAlpha((scaleFactor - scaleFactorMin) / (1 - scaleFactorMin) * 0.5f + 0.5f);
             } else { // (1,+Infinity]
                 // This page is way off-screen to the right.
                 page.setAlpha(0);
@@ -342,6 +342,13 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
                             filePaths.remove(imagePager.getCurrentItem());
                             // update the view pager adapter
                             pagerAdapter.notifyDataSetChanged();
+                            // With no file left, the actions menu goes and the placeholder shows,
+                            // as onCreate does for an empty list.
+                            if (filePaths.isEmpty()) {
+                                supportInvalidateOptionsMenu();
+                                findViewById(R.id.mainView).setVisibility(View.GONE);
+                                findViewById(R.id.noImageContainer).setVisibility(View.VISIBLE);
+                            }
 
                             // now let the file on the left become the current file
                             if (imagePager.getCurrentItem() != 0) {

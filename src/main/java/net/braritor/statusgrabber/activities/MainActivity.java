@@ -660,8 +660,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     protected void onDestroy() {
         super.onDestroy();
         StatusUtils.logDebug("Destroying");
+        isActive = false;
         PreferenceManager.getDefaultSharedPreferences(MainActivity.this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
         PreferenceManager.getDefaultSharedPreferences(MainActivity.this).unregisterOnSharedPreferenceChangeListener(activatedAppsListener);
+        if (addView != null) {
+            addView.destroy();
+        }
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autoSave", false)) {
             return;
         }
@@ -669,10 +673,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Intent alarmIntent = new Intent("copy");
         alarmIntent.setClass(this, ActionReceiver.class);
         sendBroadcast(alarmIntent);
-
-        if (addView != null) {
-            addView.destroy();
-        }
     }
 
     @Override
@@ -839,8 +839,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     /**
-     * Code 10 builds the pending list once granted. The first denial sets "pdb" and shows the
-     * rationale again, and any later denial shows a toast and finishes the activity.
+     * Once granted, code 10 builds the pending list and code 4 applies hideMediaFromGallery. The
+     * first denial sets "pdb" and shows the rationale again, and any later denial shows a toast and
+     * finishes the activity.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -852,6 +853,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
             if (requestCode == 10) {
                 setupRecentList();
+            } else if (requestCode == 4) {
+                updateMediaVisibility(PreferenceManager.getDefaultSharedPreferences(this), "hideMediaFromGallery");
             }
 
         } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -890,8 +893,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
             perDialog.show();
 
-        } else if (requestCode == 4) {
-            updateMediaVisibility(PreferenceManager.getDefaultSharedPreferences(this), "hideMediaFromGallery");
         }
 
     }

@@ -41,7 +41,8 @@ public class SettingsActivity extends AppCompatActivity {
             title = bundle.getString("targetPreference", "");
         }
 
-        // The fragment is created and added again on every onCreate, including recreation.
+        // On recreation the fragment manager restores the fragment added the first time.
+        if (savedInstanceState != null) return;
         SettingsFragment prefsFrag = SettingsFragment.newInstance(title);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
