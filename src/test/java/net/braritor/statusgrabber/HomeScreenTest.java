@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -148,6 +149,13 @@ public class HomeScreenTest {
         View save = m.findViewById(R.id.saveImage);
         ClipData clip = ClipData.newPlainText("Dragging", src.getAbsolutePath());
         assertFalse(drag(save, DragEvent.ACTION_DRAG_STARTED, ClipData.newUri(app.getContentResolver(), "x", Uri.parse("content://x/1")), false));
+        // a drop another target took, then a drop whose item has no text: nothing to save
+        drag(save, DragEvent.ACTION_DRAG_STARTED, clip, false);
+        drag(save, DragEvent.ACTION_DRAG_ENDED, clip, true);
+        ClipData noText = new ClipData("Dragging", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, new ClipData.Item(Uri.parse("content://x/1")));
+        drag(save, DragEvent.ACTION_DRAG_STARTED, noText, false);
+        drag(save, DragEvent.ACTION_DROP, noText, false);
+        drag(save, DragEvent.ACTION_DRAG_ENDED, noText, true);
         assertTrue(drag(save, DragEvent.ACTION_DRAG_STARTED, clip, false));
         drag(save, DragEvent.ACTION_DROP, clip, false);
         drag(save, DragEvent.ACTION_DRAG_ENDED, clip, true);

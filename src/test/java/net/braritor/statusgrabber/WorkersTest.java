@@ -3,6 +3,7 @@ package net.braritor.statusgrabber;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -127,9 +128,28 @@ public class WorkersTest {
         assertEquals("Auto save", n.getChannelId());
 
         app.getSystemService(NotificationManager.class).cancelAll();
+        run(AutoSaveWorker.class);
+        assertEquals(0, notes.size());
+        assertEquals(2, Files.readAllLines(new File(root, "Status Grabber/.files/whatsapp.txt").toPath()).size());
         prefs.edit().putStringSet("activatedApps", new HashSet<>(Arrays.asList("dual_messenger_whatsapp"))).commit();
         run(AutoSaveWorker.class);
         assertEquals(0, notes.size());
+    }
+
+    @Test
+    public void autoSaveWithoutWritePermissionPostsPermissionNotificationOnly() throws Exception {
+        prefs.edit().putBoolean("autoSave", true).putStringSet("activatedApps", Collections.singleton("whatsapp")).commit();
+        startMain();
+        File statuses = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses");
+        statuses.mkdirs();
+        Files.write(new File(statuses, "a.jpg").toPath(), new byte[]{1});
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity.isActive = false;
+        run(AutoSaveWorker.class);
+        Notification n = notes.getNotification("Observe", 5);
+        assertNotNull(n.getSmallIcon());
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
+        assertNull(notes.getNotification(103));
     }
 
     @Test

@@ -9,6 +9,9 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
 import java.util.Set;
 
 public class AutoSaveWorker extends Worker {
@@ -33,11 +36,17 @@ public class AutoSaveWorker extends Worker {
             for (String packageName : appPackages) {
                 try {
                     File directory = StatusUtils.getAppDirectory(getApplicationContext(), packageName);
-                    File[] files = directory.listFiles();
+                    // Files whose names are in the saved list were saved before, as on the home screen
+                    List<String> saved = new ArrayList<>();
+                    File savedList = new File(StatusUtils.getStatusDirectory(getApplicationContext()), ".files/" + packageName + ".txt");
+                    if (savedList.exists()) {
+                        try (Scanner scanner = new Scanner(savedList)) {
+                            while (scanner.hasNextLine()) saved.add(scanner.nextLine());
+                        }
+                    }
+                    File[] files = directory.listFiles(file -> !saved.contains(file.getName()));
                     if (files != null && files.length != 0) {
-                        hasNewFiles = true;
-
-                        saveFiles(files, packageName);
+                        if (saveFiles(files, packageName)) hasNewFiles = true;
                     }else{
                         StatusUtils.logDebug("No files to autosave: " + packageName);
                     }
@@ -55,10 +64,10 @@ public class AutoSaveWorker extends Worker {
         return ListenableWorker.Result.success();
     }
 
-    private void saveFiles(File[] files, String packageName){
-        if(files == null || files.length == 0) return;
+    private boolean saveFiles(File[] files, String packageName){
+        if(files == null || files.length == 0) return false;
         String appName = StatusUtils.getAppName(packageName);
 
-        StatusUtils.copyFiles(getApplicationContext(), files, packageName, appName, false);
+        return StatusUtils.copyFiles(getApplicationContext(), files, packageName, appName, false);
     }
 }

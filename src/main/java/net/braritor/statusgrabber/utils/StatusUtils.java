@@ -85,7 +85,7 @@ public class StatusUtils {
         // The URL travels as the intent data to MainActivity, which opens with ACTION_VIEW. No
         // browser is launched from here.
         intent.setData(Uri.parse("https://shop.example/statusgrabber/purchase"));
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Support");
         builder.setSmallIcon(R.drawable.status_grabber_notif);
@@ -114,7 +114,7 @@ public class StatusUtils {
     static void showSavedStatusNotification(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Support");
         builder.setSmallIcon(R.drawable.status_grabber_notif);
@@ -176,10 +176,11 @@ public class StatusUtils {
      * For each file that copies, its name is appended as one line to .files/<fileName>.txt under
      * the status directory, and a "DRAG_SAVED" local broadcast is sent when asked. The broadcast
      * goes once per file, not once per batch. A failed copy leaves the list unchanged, and the
-     * loop carries on with the next file.
+     * loop carries on with the next file. Returns whether any file copied.
      */
-    static void copyFiles(Context context, File[] files, String fileName, String statusApp, boolean sendBroadcast) {
+    static boolean copyFiles(Context context, File[] files, String fileName, String statusApp, boolean sendBroadcast) {
         boolean success;
+        boolean copied = false;
         PrintWriter writer = null;
         // The name list lives under the hidden ".files" folder, with one line per copied file.
         File logFile = new File(getStatusDirectory(context), ".files/" + fileName + ".txt");
@@ -187,6 +188,7 @@ public class StatusUtils {
         for (File src : files) {
             success = copyFile(context, statusApp, src);
             if (success) {
+                copied = true;
                 log("e", TAG, "doInBackground: Copying was successful", null);
                 try {
                     // The writer is closed after each entry, so it is reopened for every copied file
@@ -209,6 +211,7 @@ public class StatusUtils {
                 }
             }
         }
+        return copied;
     }
 
     /**
@@ -223,19 +226,19 @@ public class StatusUtils {
                 return false;
             }
             log("e", TAG, "copyFile: " + source.getAbsolutePath(), null);
-            FileInputStream inputStream = new FileInputStream(source);
             File destFile = new File(getStatusDirectory(context), destDir + "/" + source.getName());
             if (!destFile.getParentFile().exists()) {
                 destFile.getParentFile().mkdirs();
             }
-            FileOutputStream outputStream = new FileOutputStream(destFile);
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
+            try (FileInputStream inputStream = new FileInputStream(source);
+                 FileOutputStream outputStream = new FileOutputStream(destFile)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, length);
+                }
+                outputStream.flush();
             }
-            outputStream.flush();
-            outputStream.close();
             // The copy keeps the source's modification time. The details dialog shows that time as
             // "Date Received".
             destFile.setLastModified(source.lastModified());
@@ -556,20 +559,20 @@ public class StatusUtils {
 
     public static String copyUriToTempFile(Context context, Uri uri) {
         try {
-            InputStream inputStream = context.getContentResolver()
-                    .openInputStream(uri);
             // The temp path is fixed, so each call overwrites the last copy. The "temp" folder is
             // not created here, so if it is missing the stream fails to open and this returns
             // null. Any failure, including a null stream from the resolver, also gives null.
             File destFile = new File(getStatusDirectory(context), "temp/file_to_split");
-            FileOutputStream outputStream = new FileOutputStream(destFile);
-            byte[] buffer = new byte[1024000];
-            int length;
-            while ((length = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
+            try (InputStream inputStream = context.getContentResolver()
+                    .openInputStream(uri);
+                 FileOutputStream outputStream = new FileOutputStream(destFile)) {
+                byte[] buffer = new byte[1024000];
+                int length;
+                while ((length = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, length);
+                }
+                outputStream.flush();
             }
-            outputStream.flush();
-            outputStream.close();
             return destFile.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
@@ -625,20 +628,22 @@ public class StatusUtils {
                 context.startActivity(intent);
             } else {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Auto save");
+                builder.setSmallIcon(R.drawable.status_grabber_notif);
                 builder.setContentTitle(context.getString(R.string.default_notif_title));
                 builder.setContentText(context.getString(R.string.default_notif_text));
                 Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 builder.setSound(sound);
                 // FLAG_UPDATE_CURRENT puts the newest requestCode extra into an existing
                 // PendingIntent for the same intent.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                 style.setBigContentTitle(context.getString(R.string.default_notif_title_large));
                 style.setSummaryText(context.getString(R.string.default_notif_text_summary));
                 style.bigText(context.getString(R.string.default_notif_text_large));
                 builder.setStyle(style);
+                createNotificationChannels(context);
                 // Tag "Observe" with id 5 replaces any earlier permission prompt instead of
                 // stacking another.
                 notificationManager.notify("Observe", 5, builder.build());
@@ -650,7 +655,7 @@ public class StatusUtils {
 
     public static void showPushNotification(Context context, RemoteMessage.Notification notification) {
         Intent intent = new Intent(context, MainActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Support");
         builder.setSmallIcon(R.drawable.status_grabber_notif);

@@ -21,9 +21,10 @@ class SupportedAppsFetcher extends AsyncTask<Context, Context, Context> {
        if(contexts == null || contexts[0] == null){
             return null;
        }
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(StatusUtils.getPrefs(contexts[0]).getString("server", "https://statusgrabber.example") + "/app_scripts/status_grabber/StatusAppService.php");
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoOutput(true);
             PrintStream printStream = new PrintStream(urlConnection.getOutputStream());
             printStream.print("&AppId=net.braritor.statusgrabber");
@@ -41,6 +42,7 @@ class SupportedAppsFetcher extends AsyncTask<Context, Context, Context> {
                 while (scanner.hasNextLine()) {
                     ss.append(scanner.nextLine());
                 }
+                scanner.close();
                 StatusUtils.log("e", SupportedAppsFetcher.class.getSimpleName(), "doInBackground: Message from server: " + ss.toString(),  null);
 
                 //validate json using JSONArray
@@ -61,6 +63,8 @@ class SupportedAppsFetcher extends AsyncTask<Context, Context, Context> {
         } catch (Exception e) {
             String errorMessage = contexts[0].getString(R.string.error_check_update,
                     e.getMessage());
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return contexts[0];
     }

@@ -37,9 +37,10 @@ class UpdateChecker extends AsyncTask<Context, Context, Context> {
        if(contexts == null || contexts[0] == null){
             return null;
        }
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(StatusUtils.getPrefs(contexts[0]).getString("server", "https://statusgrabber.example") + "/app_scripts/GeneralAppUpdater.php");
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoOutput(true);
             PrintStream printStream = new PrintStream(urlConnection.getOutputStream());
             printStream.print("&AppId=net.braritor.statusgrabber");
@@ -58,6 +59,7 @@ class UpdateChecker extends AsyncTask<Context, Context, Context> {
                 while (scanner.hasNextLine()) {
                     ss.append(scanner.nextLine());
                 }
+                scanner.close();
                 StatusUtils.log("e", UpdateChecker.class.getSimpleName(), "doInBackground: Message from server: " + ss.toString(), null);
                 try {
                     updateAvailable = new JSONObject(ss.toString()).getJSONObject("App").getBoolean("UpdateAvailable");
@@ -72,6 +74,8 @@ class UpdateChecker extends AsyncTask<Context, Context, Context> {
         } catch (IOException e) {
             fetchSucceeded = false;
             message = contexts[0].getString(R.string.error_check_update, e.getMessage());
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return contexts[0];
     }

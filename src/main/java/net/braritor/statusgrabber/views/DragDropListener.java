@@ -110,11 +110,12 @@ public class DragDropListener implements View.OnDragListener {
                 v.invalidate();
 
                 // Saves the dropped file only if the drop succeeded
-                if (dragEvent.getResult()) {
-                    // getResult is true only after ACTION_DROP returned true, so droppedText has
-                    // been set here.
+                if (dragEvent.getResult() && droppedText != null) {
+                    // getResult is true when any target took the drop; droppedText is set only when
+                    // this one took it and its item carried text.
                     new FileSaveTask(StatusUtils.selectedAppName, true, new File[]{new File(droppedText.toString())}).execute(context);
                 }
+                droppedText = null;
 
                 return true;
 
