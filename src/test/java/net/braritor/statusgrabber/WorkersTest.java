@@ -139,13 +139,13 @@ public class WorkersTest {
     @Test
     public void autoSaveWithoutWritePermissionPostsPermissionNotificationOnly() throws Exception {
         prefs.edit().putBoolean("autoSave", true).putStringSet("activatedApps", Collections.singleton("whatsapp")).commit();
-        startMain();
+        ActivityController<MainActivity> home = startMain();
         File statuses = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses");
         statuses.mkdirs();
         Files.write(new File(statuses, "a.jpg").toPath(), new byte[]{1});
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity.isActive = false;
-        run(AutoSaveWorker.class);
+        home.pause().stop().destroy();
+        Host.idle();
         Notification n = notes.getNotification("Observe", 5);
         assertNotNull(n.getSmallIcon());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
