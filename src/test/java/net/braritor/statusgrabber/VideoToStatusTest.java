@@ -49,11 +49,22 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoToStatusTest.TimedExtractor.class)
 public class VideoToStatusTest {
-    /** The device's extractor: a read fills the buffer from offset (not its position); sample n is at n seconds. */
+    /**
+     * The device's extractor: a read fills the buffer from offset (not its position); sample n is at n seconds, a key frame
+     * every keyEvery; several tracks can be selected (samples come from the first).
+     */
     @Implements(MediaExtractor.class)
     public static class TimedExtractor extends ShadowMediaExtractor {
         static CountDownLatch reached, gate;
+        static int keyEvery;
         private long samples;
+        private boolean selected;
+
+        @Implementation
+        protected void selectTrack(int index) {
+            if (!selected) super.selectTrack(index);
+            selected = true;
+        }
 
         @Implementation
         protected int readSampleData(ByteBuffer buffer, int offset) {
@@ -81,6 +92,11 @@ public class VideoToStatusTest {
             }
             return samples * 1000000;
         }
+
+        @Implementation
+        protected int getSampleFlags() {
+            return samples % keyEvery == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+        }
     }
 
     private Application app;
@@ -92,6 +108,7 @@ public class VideoToStatusTest {
         ShadowEnvironment.setExternalStorageState("mounted");
         temp = new File(Environment.getExternalStorageDirectory(), "Status Grabber/temp");
         TimedExtractor.gate = null;
+        TimedExtractor.keyEvery = 1;
         // Statics a previous test left
         set(VideoToStatusActivity.class, "videoUri", null);
         set(VideoToStatusActivity.class, "splitting", false);
@@ -208,6 +225,27 @@ public class VideoToStatusTest {
     }
 
     @Test
+    public void chunksStartAtKeyFramesAndAudioKeepsItsSampleRate() throws Exception {
+        TimedExtractor.keyEvery = 4;
+        splitSeventySeconds();
+        long[] sizes = new long[3];
+        for (int i = 0; i < 3; i++) sizes[i] = new File(temp, "temp_" + i + ".mp4").length();
+        assertArrayEquals(new long[]{32000, 32000, 6000}, sizes);
+
+        VideoToStatusActivity a = open().get();
+        Uri uri = mediaUri();
+        video(dataOf(uri), 10);
+        // The extractor hands this format to the muxer
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(dataOf(uri)), audio, new byte[10 * 1000]);
+        pick(a, uri, 10000);
+        a.findViewById(R.id.startSplit).performClick();
+        TextView label = a.findViewById(R.id.actionLabel);
+        Host.await(() -> "Splitting completed...".contentEquals(label.getText()));
+        assertEquals(44100, audio.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+    }
+
+    @Test
     public void startWithoutPlayableVideoToastsAndWithoutDataColumnSplitsACopy() throws Exception {
         VideoToStatusActivity a = open().get();
         a.findViewById(R.id.startSplit).performClick();
@@ -318,5 +356,37 @@ public class VideoToStatusTest {
         assertTrue(new File(temp, "temp_0.mp4").exists());
         c.pause().stop().destroy();
         assertEquals(0, temp.listFiles().length);
+    }
+
+    @Test
+    public void rotatingWhileSplittingKeepsChunksAndTheNewScreenTakesTheSplit() throws Exception {
+        ActivityController<VideoToStatusActivity> c = open();
+        Uri uri = mediaUri();
+        video(dataOf(uri), 70);
+        pick(c.get(), uri, 70000);
+        startBlocked(c.get());
+        c.recreate();
+        assertTrue(new File(temp, "temp_0.mp4").exists());
+        VideoToStatusActivity a = c.get();
+        TimedExtractor.gate.countDown();
+        TextView label = a.findViewById(R.id.actionLabel);
+        Host.await(() -> "Splitting completed...".contentEquals(label.getText()));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.progress).getVisibility());
+        assertEquals(3, grid(a).getChildCount());
+        assertEquals(30000, new File(temp, "temp_0.mp4").length());
+
+        startBlocked(a);
+        android.os.Bundle saved = new android.os.Bundle();
+        c.saveInstanceState(saved);
+        c.recreate();
+        c.get().onBackPressed();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        assertTrue(c.get().isFinishing());
+        awaitCancelled();
+        // The saved state of a split that no longer runs (as in a new process) leaves back alone
+        VideoToStatusActivity later = Robolectric.buildActivity(VideoToStatusActivity.class).setup(saved).get();
+        later.onBackPressed();
+        assertTrue(later.isFinishing());
     }
 }

@@ -274,6 +274,14 @@ public class VideoToStatusActivity extends AppCompatActivity {
 			}
 		} );
 
+		// A split that runs on through a configuration change reports to this screen
+		splitTask = ( SplitTask ) getLastCustomNonConfigurationInstance();
+		if ( splitting && splitTask != null ) {
+			splitTask.activity = this;
+			progressBar.setVisibility( View.VISIBLE );
+			progressSpinner.setVisibility( View.VISIBLE );
+		}
+
 		if ( savedInstanceState != null ) {
 			restoreState( savedInstanceState );
 
@@ -357,6 +365,10 @@ public class VideoToStatusActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		// A configuration change keeps the chunks for the recreated screen
+		if ( isChangingConfigurations() ) {
+			return;
+		}
 		StatusUtils.logDebug( "Cleaning upp" );
 
 		try {
@@ -410,6 +422,11 @@ public class VideoToStatusActivity extends AppCompatActivity {
 			// Request code 2 makes the ad check in `onActivityResult` run after sharing.
 			startActivityForResult( Intent.createChooser( WhatsAppIntent, getString( R.string.share_video ) ), 2 );
 		}
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return splitTask;
 	}
 
 	@Override
@@ -511,6 +528,8 @@ public class VideoToStatusActivity extends AppCompatActivity {
 
 		private final int startSeconds, endSeconds;
 		private final String tempDir;
+		// The screen that shows progress and results; a recreated screen takes over
+		private VideoToStatusActivity activity = VideoToStatusActivity.this;
 
 		SplitTask( String tempDir, int startSeconds, int endSeconds ) {
 			this.tempDir = tempDir;
@@ -521,11 +540,11 @@ public class VideoToStatusActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute( SplitProgress splitProgress ) {
 			super.onPostExecute( splitProgress );
-			refreshChunks( splitProgress.context );
+			refreshChunks( activity );
 			StatusUtils.showToast( splitProgress.context, "Splitting done" );
-			actionLabel.setText( "Splitting completed..." );
-			progressSpinner.setVisibility( View.GONE );
-			progressBar.setProgress( progressBar.getMax() );
+			activity.actionLabel.setText( "Splitting completed..." );
+			activity.progressSpinner.setVisibility( View.GONE );
+			activity.progressBar.setProgress( activity.progressBar.getMax() );
 			VideoToStatusActivity.splitting = false;
 		}
 
@@ -605,12 +624,11 @@ public class VideoToStatusActivity extends AppCompatActivity {
 			}
 
 			if ( progress.chunkIndexes == null ) {
-				refreshChunks( progress.context );
+				refreshChunks( activity );
 			}
 			else {
 				if ( values[ 0 ].context instanceof VideoToStatusActivity ) {
-					VideoToStatusActivity toStatusActivity =
-							( VideoToStatusActivity ) values[ 0 ].context;
+					VideoToStatusActivity toStatusActivity = activity;
 					if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
 						toStatusActivity.progressBar.setProgress( progress.chunkIndexes[ 0 ], true );
 					}
@@ -665,6 +683,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 
 			boolean videoFound = false;
 			boolean audioFound = false;
+			int videoTrack = -1;
 			int buffer_size = 500; // Minimum buffer size in case no track provides a max input size
 
 			// Add the first video track and the first audio track to the muxer
@@ -682,6 +701,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 						) {
 					StatusUtils.log( "e", TAG, "onClick: Video track found at " + i, null );
 					videoFound = true;
+					videoTrack = i;
 					indexSelected = true;
 				}
 				else if ( trackInfo.getString( MediaFormat.KEY_MIME ).toLowerCase().contains( "audio" )
@@ -694,7 +714,6 @@ public class VideoToStatusActivity extends AppCompatActivity {
 
 				if ( indexSelected ) {
 					extractor.selectTrack( i );
-					trackInfo.setInteger( MediaFormat.KEY_SAMPLE_RATE, 5 );
 					trackIndexes.add( trackInfo );
 					// Maps the extractor's track index to the muxer's track index.
 					// `writeSampleData` uses it to route each sample.
@@ -787,8 +806,11 @@ public class VideoToStatusActivity extends AppCompatActivity {
 							publishProgress( new SplitProgress( context, new Integer[] { progress }, true ) );
 						}
 
-						// Close the current chunk once it spans the chunk length
-						if ( bufferInfo.presentationTimeUs >= ( prevTime + ( chunkLength * 1000000 ) ) ) {
+						// Close the current chunk once it spans the chunk length, before a video key
+						// frame, so that the next chunk starts with one
+						if ( bufferInfo.presentationTimeUs >= ( prevTime + ( chunkLength * 1000000 ) )
+								&& ( extractor.getSampleTrackIndex() == videoTrack || !videoFound )
+								&& ( extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC ) != 0 ) {
 							prevTime = bufferInfo.presentationTimeUs;
 
 							muxer.stop();
@@ -884,7 +906,8 @@ public class VideoToStatusActivity extends AppCompatActivity {
 		endTime = savedInstanceState.getInt( "end" );
 		selectionMode = savedInstanceState.getBoolean( "selectionInProgress" );
 		totalDuration = savedInstanceState.getInt( "totalDuration" );
-		splitting = savedInstanceState.getBoolean( "splittingInProgress" );
+		// Only a split still running in this process counts; none survives a new process.
+		splitting = savedInstanceState.getBoolean( "splittingInProgress" ) && splitting;
 		videoPath = savedInstanceState.getString( "path" );
 
 		chunkFiles = new ArrayList<>();
