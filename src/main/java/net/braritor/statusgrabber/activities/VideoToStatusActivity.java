@@ -432,8 +432,9 @@ public class VideoToStatusActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
 		StatusUtils.log( "e", TAG, "onActivityResult: Result received", null );
-		// Results that are not OK are ignored entirely.
-		if ( resultCode != RESULT_OK ) {
+		// Results that are not OK are ignored, except after viewing or sharing a chunk, which
+		// usually ends canceled.
+		if ( resultCode != RESULT_OK && requestCode != 2 ) {
 			StatusUtils.log( "e", TAG, "onActivityResult: Result not ok", null );
 		}
 		else {
@@ -553,13 +554,13 @@ public class VideoToStatusActivity extends AppCompatActivity {
 			super.onPreExecute();
 
 			actionLabel.setText( "Splitting in progress..." );
+			// Set on the UI thread before the work is queued, for the whole split. It is cleared in
+			// `onPostExecute` or `onCancelled`.
+			splitting = true;
 		}
 
 		@Override
 		protected SplitProgress doInBackground( Context... activities ) {
-			// Set on the worker thread for the whole split. It is cleared in `onPostExecute` or
-			// `onCancelled`.
-			splitting = true;
 			try {
 				splitVideo( activities[ 0 ] );
 				return new SplitProgress( activities[ 0 ], null, true );
@@ -644,9 +645,9 @@ public class VideoToStatusActivity extends AppCompatActivity {
 			super.onCancelled( setupResult );
 
 			VideoToStatusActivity.splitting = false;
-			// `doInBackground` always returns a `SplitProgress`, including when the loop ended
-			// because of cancellation. That is why `setupResult` is read here.
-			if ( setupResult.context != null ) {
+			// `doInBackground` returns a `SplitProgress`, including when the loop ended because of
+			// cancellation. It is null only when the task was canceled before it started.
+			if ( setupResult != null && setupResult.context != null ) {
 				StatusUtils.showToast( setupResult.context, "Splitting cancelled" );
 			}
 		}
@@ -847,6 +848,8 @@ public class VideoToStatusActivity extends AppCompatActivity {
 			finally {
 				try {
 					muxer.release();
+					extractor.release();
+					mediaMetadataRetriever.release();
 				}
 				catch ( Exception ex ) {
 					ex.printStackTrace();
