@@ -274,6 +274,14 @@ public class VideoToStatusActivity extends AppCompatActivity {
 			}
 		} );
 
+		// A split that runs on through a configuration change reports to this screen
+		splitTask = ( SplitTask ) getLastCustomNonConfigurationInstance();
+		if ( splitting && splitTask != null ) {
+			splitTask.activity = this;
+			progressBar.setVisibility( View.VISIBLE );
+			progressSpinner.setVisibility( View.VISIBLE );
+		}
+
 		if ( savedInstanceState != null ) {
 			restoreState( savedInstanceState );
 
@@ -357,6 +365,10 @@ public class VideoToStatusActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		// A configuration change keeps the chunks for the recreated screen
+		if ( isChangingConfigurations() ) {
+			return;
+		}
 		StatusUtils.logDebug( "Cleaning upp" );
 
 		try {
@@ -413,10 +425,16 @@ public class VideoToStatusActivity extends AppCompatActivity {
 	}
 
 	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return splitTask;
+	}
+
+	@Override
 	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
 		StatusUtils.log( "e", TAG, "onActivityResult: Result received", null );
-		// Results that are not OK are ignored entirely.
-		if ( resultCode != RESULT_OK ) {
+		// Results that are not OK are ignored, except after viewing or sharing a chunk, which
+		// usually ends canceled.
+		if ( resultCode != RESULT_OK && requestCode != 2 ) {
 			StatusUtils.log( "e", TAG, "onActivityResult: Result not ok", null );
 		}
 		else {
@@ -511,6 +529,8 @@ public class VideoToStatusActivity extends AppCompatActivity {
 
 		private final int startSeconds, endSeconds;
 		private final String tempDir;
+		// The screen that shows progress and results; a recreated screen takes over
+		private VideoToStatusActivity activity = VideoToStatusActivity.this;
 
 		SplitTask( String tempDir, int startSeconds, int endSeconds ) {
 			this.tempDir = tempDir;
@@ -521,11 +541,11 @@ public class VideoToStatusActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute( SplitProgress splitProgress ) {
 			super.onPostExecute( splitProgress );
-			refreshChunks( splitProgress.context );
+			refreshChunks( activity );
 			StatusUtils.showToast( splitProgress.context, "Splitting done" );
-			actionLabel.setText( "Splitting completed..." );
-			progressSpinner.setVisibility( View.GONE );
-			progressBar.setProgress( progressBar.getMax() );
+			activity.actionLabel.setText( "Splitting completed..." );
+			activity.progressSpinner.setVisibility( View.GONE );
+			activity.progressBar.setProgress( activity.progressBar.getMax() );
 			VideoToStatusActivity.splitting = false;
 		}
 
@@ -534,13 +554,13 @@ public class VideoToStatusActivity extends AppCompatActivity {
 			super.onPreExecute();
 
 			actionLabel.setText( "Splitting in progress..." );
+			// Set on the UI thread before the work is queued, for the whole split. It is cleared in
+			// `onPostExecute` or `onCancelled`.
+			splitting = true;
 		}
 
 		@Override
 		protected SplitProgress doInBackground( Context... activities ) {
-			// Set on the worker thread for the whole split. It is cleared in `onPostExecute` or
-			// `onCancelled`.
-			splitting = true;
 			try {
 				splitVideo( activities[ 0 ] );
 				return new SplitProgress( activities[ 0 ], null, true );
@@ -605,12 +625,11 @@ public class VideoToStatusActivity extends AppCompatActivity {
 			}
 
 			if ( progress.chunkIndexes == null ) {
-				refreshChunks( progress.context );
+				refreshChunks( activity );
 			}
 			else {
 				if ( values[ 0 ].context instanceof VideoToStatusActivity ) {
-					VideoToStatusActivity toStatusActivity =
-							( VideoToStatusActivity ) values[ 0 ].context;
+					VideoToStatusActivity toStatusActivity = activity;
 					if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
 						toStatusActivity.progressBar.setProgress( progress.chunkIndexes[ 0 ], true );
 					}
@@ -626,9 +645,9 @@ public class VideoToStatusActivity extends AppCompatActivity {
 			super.onCancelled( setupResult );
 
 			VideoToStatusActivity.splitting = false;
-			// `doInBackground` always returns a `SplitProgress`, including when the loop ended
-			// because of cancellation. That is why `setupResult` is read here.
-			if ( setupResult.context != null ) {
+			// `doInBackground` returns a `SplitProgress`, including when the loop ended because of
+			// cancellation. It is null only when the task was canceled before it started.
+			if ( setupResult != null && setupResult.context != null ) {
 				StatusUtils.showToast( setupResult.context, "Splitting cancelled" );
 			}
 		}
@@ -665,6 +684,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 
 			boolean videoFound = false;
 			boolean audioFound = false;
+			int videoTrack = -1;
 			int buffer_size = 500; // Minimum buffer size in case no track provides a max input size
 
 			// Add the first video track and the first audio track to the muxer
@@ -682,6 +702,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 						) {
 					StatusUtils.log( "e", TAG, "onClick: Video track found at " + i, null );
 					videoFound = true;
+					videoTrack = i;
 					indexSelected = true;
 				}
 				else if ( trackInfo.getString( MediaFormat.KEY_MIME ).toLowerCase().contains( "audio" )
@@ -694,7 +715,6 @@ public class VideoToStatusActivity extends AppCompatActivity {
 
 				if ( indexSelected ) {
 					extractor.selectTrack( i );
-					trackInfo.setInteger( MediaFormat.KEY_SAMPLE_RATE, 5 );
 					trackIndexes.add( trackInfo );
 					// Maps the extractor's track index to the muxer's track index.
 					// `writeSampleData` uses it to route each sample.
@@ -787,8 +807,11 @@ public class VideoToStatusActivity extends AppCompatActivity {
 							publishProgress( new SplitProgress( context, new Integer[] { progress }, true ) );
 						}
 
-						// Close the current chunk once it spans the chunk length
-						if ( bufferInfo.presentationTimeUs >= ( prevTime + ( chunkLength * 1000000 ) ) ) {
+						// Close the current chunk once it spans the chunk length, before a video key
+						// frame, so that the next chunk starts with one
+						if ( bufferInfo.presentationTimeUs >= ( prevTime + ( chunkLength * 1000000 ) )
+								&& ( extractor.getSampleTrackIndex() == videoTrack || !videoFound )
+								&& ( extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC ) != 0 ) {
 							prevTime = bufferInfo.presentationTimeUs;
 
 							muxer.stop();
@@ -825,6 +848,8 @@ public class VideoToStatusActivity extends AppCompatActivity {
 			finally {
 				try {
 					muxer.release();
+					extractor.release();
+					mediaMetadataRetriever.release();
 				}
 				catch ( Exception ex ) {
 					ex.printStackTrace();
@@ -884,7 +909,8 @@ public class VideoToStatusActivity extends AppCompatActivity {
 		endTime = savedInstanceState.getInt( "end" );
 		selectionMode = savedInstanceState.getBoolean( "selectionInProgress" );
 		totalDuration = savedInstanceState.getInt( "totalDuration" );
-		splitting = savedInstanceState.getBoolean( "splittingInProgress" );
+		// Only a split still running in this process counts; none survives a new process.
+		splitting = savedInstanceState.getBoolean( "splittingInProgress" ) && splitting;
 		videoPath = savedInstanceState.getString( "path" );
 
 		chunkFiles = new ArrayList<>();
