@@ -45,7 +45,7 @@ public class NavigationAdapter extends BaseAdapter {
 
 		final SharedPreferences prefs = StatusUtils.getPrefs(context);
 
-		String str = prefs.getString("supported", "[{\"id\":\"1\",\"app_slug\":\"whatsapp_business\",\"app_name\":\"WhatsApp\nBusiness\",\"app_folder\":\"WhatsApp Business\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18\n15:54:07\",\"updated_at\":\"2019-09-18 15:54:07\"},{\"id\":\"2\",\"app_slug\":\"gb_whatsapp\",\"app_name\":\"GB\nWhatsApp\",\"app_folder\":\"GBWhatsApp\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18\n15:54:07\",\"updated_at\":\"2019-09-18 15:54:07\"},{\"id\":\"3\",\"app_slug\":\"parallel_whatsapp\",\"app_name\":\"WhatsApp (Parallel\nSpace)\",\"app_folder\":\"parallel_intl\\/0\\/WhatsApp\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18\n15:55:58\",\"updated_at\":\"2019-09-18 15:55:58\"},{\"id\":\"4\",\"app_slug\":\"parallel_whatsapp_business\",\"app_name\":\"WhatsApp\nBusiness (Parallel Space)\",\"app_folder\":\"parallel_intl\\/0\\/WhatsApp\nBusiness\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18 15:55:58\",\"updated_at\":\"2019-09-18\n15:55:58\"},{\"id\":\"5\",\"app_slug\":\"dual_messenger_whatsapp\",\"app_name\":\"WhatsApp (Dual\nMessenger)\",\"app_folder\":\"DualApp\\/WhatsApp\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18\n15:59:30\",\"updated_at\":\"2019-09-18\n15:59:30\"},{\"id\":\"6\",\"app_slug\":\"dual_messenger_whatsapp_Business\",\"app_name\":\"WhatsApp Business (Dual\nMessenger)\",\"app_folder\":\"DualApp\\/WhatsApp Business\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18\n15:59:30\",\"updated_at\":\"2019-09-18 15:59:30\"}]");
+		String supportedJson = prefs.getString("supported", "[{\"id\":\"1\",\"app_slug\":\"whatsapp_business\",\"app_name\":\"WhatsApp\nBusiness\",\"app_folder\":\"WhatsApp Business\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18\n15:54:07\",\"updated_at\":\"2019-09-18 15:54:07\"},{\"id\":\"2\",\"app_slug\":\"gb_whatsapp\",\"app_name\":\"GB\nWhatsApp\",\"app_folder\":\"GBWhatsApp\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18\n15:54:07\",\"updated_at\":\"2019-09-18 15:54:07\"},{\"id\":\"3\",\"app_slug\":\"parallel_whatsapp\",\"app_name\":\"WhatsApp (Parallel\nSpace)\",\"app_folder\":\"parallel_intl\\/0\\/WhatsApp\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18\n15:55:58\",\"updated_at\":\"2019-09-18 15:55:58\"},{\"id\":\"4\",\"app_slug\":\"parallel_whatsapp_business\",\"app_name\":\"WhatsApp\nBusiness (Parallel Space)\",\"app_folder\":\"parallel_intl\\/0\\/WhatsApp\nBusiness\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18 15:55:58\",\"updated_at\":\"2019-09-18\n15:55:58\"},{\"id\":\"5\",\"app_slug\":\"dual_messenger_whatsapp\",\"app_name\":\"WhatsApp (Dual\nMessenger)\",\"app_folder\":\"DualApp\\/WhatsApp\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18\n15:59:30\",\"updated_at\":\"2019-09-18\n15:59:30\"},{\"id\":\"6\",\"app_slug\":\"dual_messenger_whatsapp_Business\",\"app_name\":\"WhatsApp Business (Dual\nMessenger)\",\"app_folder\":\"DualApp\\/WhatsApp Business\\/Media\\/.Statuses\",\"paid\":\"0\",\"created_at\":\"2019-09-18\n15:59:30\",\"updated_at\":\"2019-09-18 15:59:30\"}]");
 
 		// Status apps have to be activated
 		// Whatsapp doesn't have to be activated
@@ -56,7 +56,7 @@ public class NavigationAdapter extends BaseAdapter {
 		final Set<String> activatedApps = PreferenceManager.getDefaultSharedPreferences(context).getStringSet("activatedApps", new HashSet<String>());
 		if (activatedApps != null) {
 			try {
-				JSONArray jsonApps = new JSONArray(str);
+				JSONArray jsonApps = new JSONArray(supportedJson);
 
 				for (int i = 0; i < jsonApps.length(); i++) {
 					JSONObject jsonObject = jsonApps.getJSONObject(i);
@@ -70,7 +70,7 @@ public class NavigationAdapter extends BaseAdapter {
 		}
 
 			navItems.add(new PinnableMediaItem(R.string.actions, 0, 0));
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				navItems.add(new MediaItem(R.string.vid_to_status, R.drawable.ic_content_cut_black_24dp,
 						R.id.vid_to_status));
 			}
@@ -110,7 +110,7 @@ public class NavigationAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int i) {
-		return getItem(i).position;
+		return getItem(i).id;
 	}
 
 	@Override
@@ -127,8 +127,7 @@ public class NavigationAdapter extends BaseAdapter {
 	@Override
 	public boolean isEnabled(int i) {
 		MediaItem item = getItem(i);
-		boolean enabled = item instanceof PinnableMediaItem ? ((PinnableMediaItem)item).isPinned() : true;
-		return enabled;
+		return item instanceof PinnableMediaItem ? ((PinnableMediaItem)item).isClickable() : true;
 	}
 
 	@Override
@@ -148,10 +147,10 @@ public class NavigationAdapter extends BaseAdapter {
 				v = LayoutInflater.from(context).inflate(R.layout.nav_list_item, parent, false);
 				holder.iconView = v.findViewById(R.id.iconView);
 				holder.activeStatusView = v.findViewById(R.id.activeStatus);
-				holder.badgeView = (TextView) v.findViewById(R.id.badge);
+				holder.badgeView = v.findViewById(R.id.badge);
 			}
 
-			holder.titleView = (TextView) v.findViewById(R.id.titleView);
+			holder.titleView = v.findViewById(R.id.titleView);
 
 			v.setTag(holder);
 		} else {
@@ -162,7 +161,7 @@ public class NavigationAdapter extends BaseAdapter {
 		holder.titleView.setTextColor(0xFF000000);
 
 		if (item instanceof PinnableMediaItem) {
-			holder.titleView.setText(item.getWidth());
+			holder.titleView.setText(item.getTitleRes());
 		} else if (item instanceof AppInfo) {
 			AppInfo app = (AppInfo) item;
 
@@ -180,14 +179,14 @@ public class NavigationAdapter extends BaseAdapter {
 					.error(R.drawable.status_grabber2)
 					.into(holder.iconView);
 		} else {
-			holder.titleView.setText(item.getWidth());
-			holder.iconView.setImageResource(item.getHeight());
+			holder.titleView.setText(item.getTitleRes());
+			holder.iconView.setImageResource(item.getIconRes());
 
 			if (holder.badgeView != null) {
-				holder.badgeView.setVisibility(item.isVideo() ? View.VISIBLE : View.GONE);
+				holder.badgeView.setVisibility(item.hasBadge() ? View.VISIBLE : View.GONE);
 			}
 
-			if (item.position == R.id.whatsapp && StatusUtils.selectedApp.equalsIgnoreCase("whatsapp")) {
+			if (item.id == R.id.whatsapp && StatusUtils.selectedApp.equalsIgnoreCase("whatsapp")) {
 				holder.activeStatusView.setImageResource(R.drawable.ic_check_green_24dp);
 			} else holder.activeStatusView.setImageResource(0);
 		}

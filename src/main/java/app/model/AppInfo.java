@@ -61,8 +61,8 @@ public class AppInfo extends MediaItem {
     }
 
     /**
-     * A null object leaves every field at its Java default: null strings and paid false. Width,
-     * height and position are always 0, because the implicit super() call uses the no-arg
+     * A null object leaves every field at its Java default: null strings and paid false. Title,
+     * icon and id are always 0, because the implicit super() call uses the no-arg
      * MediaItem constructor.
      */
     public AppInfo(JSONObject jsonObject) {

@@ -1,43 +1,43 @@
 package app.model;
 
 /**
- * Model class for media items
+ * Entry of the navigation drawer: a title string, an icon drawable and an id
  */
 public class MediaItem {
 
     /**
-     * Check whether or not this object is a video
+     * Check whether or not this entry shows its badge
      *
      * @return always false for this class
      */
-    public boolean isVideo() {
-        // Plain media items always report false; nothing in this class changes that.
+    public boolean hasBadge() {
+        // Plain entries always report false; nothing in this class changes that.
         return false;
     }
 
-    private final int width;
+    private final int titleRes;
 
-    public int getHeight() {
-        return height;
+    public int getIconRes() {
+        return iconRes;
     }
 
-    public int getWidth() {
-        return width;
+    public int getTitleRes() {
+        return titleRes;
     }
 
-    private final int height;
-    public final int position;
+    private final int iconRes;
+    public final int id;
 
     /**
-     * A zero-sized item at position 0. All three fields are final, so these values never change.
+     * An entry with no title, no icon and id 0. All three fields are final, so these values never change.
      */
     public MediaItem() {
         this(0, 0, 0);
     }
 
-    public MediaItem(int width, int height, int position) {
-        this.width = width;
-        this.height = height;
-        this.position = position;
+    public MediaItem(int titleRes, int iconRes, int id) {
+        this.titleRes = titleRes;
+        this.iconRes = iconRes;
+        this.id = id;
     }
 }

@@ -1,25 +1,25 @@
 package app.model;
 
 /**
- * Media item that can be pinned
+ * Section title of the navigation drawer that can be made clickable
  */
 public class PinnableMediaItem extends MediaItem {
 
     /**
-     * Starts unpinned. There is no setter, so the flag stays fixed once the item is built.
+     * Starts not clickable. There is no setter, so the flag stays fixed once the item is built.
      */
-    public PinnableMediaItem(int width, int height, int position) {
-        this(width, height, position, false);
+    public PinnableMediaItem(int titleRes, int iconRes, int id) {
+        this(titleRes, iconRes, id, false);
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isClickable() {
+        return clickable;
     }
 
-    private boolean pinned;
+    private boolean clickable;
 
-    public PinnableMediaItem(int width, int height, int position, boolean pinned) {
-        super(width, height, position);
-        this.pinned = pinned;
+    public PinnableMediaItem(int titleRes, int iconRes, int id, boolean clickable) {
+        super(titleRes, iconRes, id);
+        this.clickable = clickable;
     }
 }

@@ -268,7 +268,7 @@ public class HomeScreenTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             MediaItem item = adapter.getItem(i);
             if (item instanceof AppInfo && ((AppInfo) item).getAppSlug().equals("whatsapp_business")) business = i;
-            rows.add(item instanceof AppInfo ? ((AppInfo) item).getAppSlug() : m.getString(item.getWidth()));
+            rows.add(item instanceof AppInfo ? ((AppInfo) item).getAppSlug() : m.getString(item.getTitleRes()));
         }
         assertEquals(Arrays.asList(m.getString(R.string.status_apps), m.getString(R.string.whatsapp),
                 "whatsapp_business", "gb_whatsapp", "parallel_whatsapp", "dual_messenger_whatsapp",
