@@ -102,7 +102,7 @@ import net.braritor.statusgrabber.views.DrawableShadowBuilder;
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     public static boolean isActive;
-    private AdView addView;
+    private AdView adView;
     private DrawerLayout mDrawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private BroadcastReceiver dragReceiver;
@@ -297,8 +297,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             data.putStringArrayList("files", fileNames);
             data.putBoolean("pending", true);
             data.putInt("startIndex", position);
-            Intent view1 = new Intent(this, ImageBrowserActivity.class);
-            view1.putExtras(data);
+            Intent browserIntent = new Intent(this, ImageBrowserActivity.class);
+            browserIntent.putExtras(data);
 
             Intent viewIntent = new Intent();
             viewIntent.setAction(Intent.ACTION_VIEW);
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             // on click.
             if (StatusUtils.isImageFile(file)) {
                 if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("openImagesExternally", false)) {
-                    startActivity(view1);
+                    startActivity(browserIntent);
                 } else {
                     viewIntent.setDataAndType(uri, "image/*");
                     startActivity(viewIntent);
@@ -333,10 +333,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
                 ClipData dragData = new ClipData("Dragging", clipDescription, item);
 
-                ImageView imageThumnailView = view.findViewById(R.id.imageThumbnail);
+                ImageView imageThumbnailView = view.findViewById(R.id.imageThumbnail);
 
                 // Instantiates the drag shadow builder.
-                DrawableShadowBuilder myShadow = new DrawableShadowBuilder(view, imageThumnailView.getDrawable());
+                DrawableShadowBuilder myShadow = new DrawableShadowBuilder(view, imageThumbnailView.getDrawable());
                 // DragDropListener on saveDropImage receives this path. A successful drop is
                 // followed by a "DRAG_SAVED" local broadcast, which refreshes the list.
                 view.startDrag(dragData, myShadow, null, 0);
@@ -434,8 +434,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             getSupportActionBar().setTitle(StatusUtils.selectedAppName);
         }
 
-        TextView imagePathTextview = this.findViewById(R.id.badge);
-        imagePathTextview.setVisibility(View.GONE);
+        TextView badgeView = this.findViewById(R.id.badge);
+        badgeView.setVisibility(View.GONE);
 
         recentList = findViewById(R.id.recentView);
         emptyView = findViewById(R.id.noImageContainer);
@@ -491,13 +491,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             data.putStringArrayList("files", fileNames);
             data.putBoolean("pending", true);
             data.putInt("startIndex", 0);
-            Intent view = new Intent(this, ImageBrowserActivity.class);
-            view.putExtras(data);
+            Intent browserIntent = new Intent(this, ImageBrowserActivity.class);
+            browserIntent.putExtras(data);
 
-            Intent viewIntent = new Intent();
-            viewIntent.setAction(Intent.ACTION_VIEW);
-
-            startActivity(view);
+            startActivity(browserIntent);
         });
 
         savedButton.setOnClickListener(v -> startActivity(new Intent(this, SavedStatusesActivity.class)));
@@ -524,9 +521,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         navigationList = navigationView.findViewById(R.id.navigationList);
 
 
-        application.adManager = new NavigationAdapter(MainActivity.this);
+        application.navigationAdapter = new NavigationAdapter(MainActivity.this);
 
-        navigationList.setAdapter(application.adManager);
+        navigationList.setAdapter(application.navigationAdapter);
 
         navigationList.setOnItemClickListener(this);
 
@@ -554,8 +551,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // this screen.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isFirstRun", true)) {
             startActivity(new Intent(this, IntroActivity.class));
-            SharedPreferences.Editor defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            defaultSharedPreferences.putBoolean("isFirstRun", false);
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            editor.putBoolean("isFirstRun", false);
 
             Set<String> activatedApps = new HashSet<>();
 
@@ -565,15 +562,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             activatedApps.add("parallel_whatsapp");
             activatedApps.add("dual_messenger_whatsapp");
 
-            defaultSharedPreferences.putStringSet("activatedApps", activatedApps);
-            defaultSharedPreferences.apply();
+            editor.putStringSet("activatedApps", activatedApps);
+            editor.apply();
 
             showTutorial(savedButton, usageButton);
         }
 
         StatusUtils.refreshData(this, true);
 
-        addView = findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         adsReceiver = new BroadcastReceiver() {
             @Override
@@ -636,8 +633,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     }
                     // This runs for both outcomes. The interstitial is not passed on, so its
                     // listener stays the one from initAds that finishes the activity.
-                    StatusUtils.loadAds(MainActivity.this, addView, null);
-                    addView.setVisibility((removeAds) ? View.GONE : View.VISIBLE);
+                    StatusUtils.loadAds(MainActivity.this, adView, null);
+                    adView.setVisibility((removeAds) ? View.GONE : View.VISIBLE);
                 });
             }
         };
@@ -663,8 +660,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         isActive = false;
         PreferenceManager.getDefaultSharedPreferences(MainActivity.this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
         PreferenceManager.getDefaultSharedPreferences(MainActivity.this).unregisterOnSharedPreferenceChangeListener(activatedAppsListener);
-        if (addView != null) {
-            addView.destroy();
+        if (adView != null) {
+            adView.destroy();
         }
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autoSave", false)) {
             return;
@@ -679,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         StatusUtils.logDebug("Item clicked: " + id);
         StatusGrabber app = (StatusGrabber) getApplication();
-        NavigationAdapter adapter = app.adManager;
+        NavigationAdapter adapter = app.navigationAdapter;
 
         // The navigation adapter's item ids are resource ids, so the long id is narrowed to switch
         // on them. Unknown ids fall through to the app entries.
@@ -928,12 +925,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                 if (key.equals("activatedApps")) {
                     StatusUtils.logDebug("Changed: true");
-                    if (app.adManager != null && navigationList != null) {
+                    if (app.navigationAdapter != null && navigationList != null) {
                         StatusUtils.logDebug("Updating");
 
-                        app.adManager = new NavigationAdapter(MainActivity.this);
+                        app.navigationAdapter = new NavigationAdapter(MainActivity.this);
 
-                        navigationList.setAdapter(app.adManager);
+                        navigationList.setAdapter(app.navigationAdapter);
 
                     }
                 }
@@ -949,8 +946,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         IntentFilter intentFilterAds = new IntentFilter("ADS_REMOVED_STATUS_CHANGED");
         this.registerReceiver(adsReceiver, intentFilterAds);
 
-        if (addView != null && !StatusUtils.hasRemovedAds()) {
-            addView.resume();
+        if (adView != null && !StatusUtils.hasRemovedAds()) {
+            adView.resume();
         }
 
 
@@ -1154,7 +1151,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     sequence.setTarget(new ViewTarget(usageButton));
                     // The last step removes the click listener, so further clicks no longer
                     // advance the sequence.
-                    sequence.setOnClickListener((View.OnClickListener) null);
+                    sequence.setOnClickListener(null);
                     break;
 
 
@@ -1196,7 +1193,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                 // From API 19 apps may no longer send ACTION_MEDIA_MOUNTED, so a single-file scan
                 // request is used instead.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                     mediaScanIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     sendBroadcast(mediaScanIntent);
@@ -1295,7 +1292,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             String packageUri = getString(data.getInt("store"));
 
             // The package name follows the last '=' of the store link
-            final String packageName = packageUri.substring(packageUri.lastIndexOf(61) + 1);
+            final String packageName = packageUri.substring(packageUri.lastIndexOf('=') + 1);
 
             // getPackageInfo throws NameNotFoundException when the package is not installed. In
             // that case the button opens the store link instead of launching the app.

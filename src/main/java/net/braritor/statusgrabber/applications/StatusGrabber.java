@@ -16,7 +16,7 @@ import net.braritor.statusgrabber.utils.StatusUtils;
 public class StatusGrabber extends Application implements BillingManager.BillingListener {
     public BillingManager billingManager;
     public SkuDetails removeAdsSku = null;
-    public NavigationAdapter adManager;
+    public NavigationAdapter navigationAdapter;
     @Override
     public void onCreate() {
         super.onCreate();
@@ -36,7 +36,7 @@ public class StatusGrabber extends Application implements BillingManager.Billing
         Intent intent = new Intent();
         intent.setAction("ADS_REMOVED_STATUS_CHANGED");
         sendBroadcast(intent);
-        adManager.setAdsRemoved(removed);
+        navigationAdapter.setAdsRemoved(removed);
     }
 
     @Override
