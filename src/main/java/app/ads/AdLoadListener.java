@@ -28,9 +28,8 @@ public class AdLoadListener extends RewardedAdLoadCallback {
      * Called when an ad request failed.
      */
     @Override
-    public void onRewardedAdFailedToLoad (int i) {
-        super.onRewardedAdFailedToLoad(i);
-        // i is the numeric failure code passed by the ads SDK.
-        StatusUtils.logDebug(adName+" failed to load: "+i);
+    public void onRewardedAdFailedToLoad (int errorCode) {
+        super.onRewardedAdFailedToLoad(errorCode);
+        StatusUtils.logDebug(adName+" failed to load: "+errorCode);
     }
 }

@@ -19,8 +19,8 @@ public class RewardedAdListener extends RewardedAdCallback {
     private final Context context;
     private boolean rewarded;
 
-    private NavigationAdapter pendingItem;
-    private String pendingPath;
+    private NavigationAdapter pendingAdapter;
+    private String pendingSlug;
 
     public RewardedAdListener (Context context) {
         this.context = context;
@@ -36,8 +36,8 @@ public class RewardedAdListener extends RewardedAdCallback {
         if (rewarded) {
             rewarded = false;
 
-            if (pendingItem != null && !TextUtils.isEmpty(pendingPath))
-                ((MainActivity)context).selectApp(pendingItem, pendingPath);
+            if (pendingAdapter != null && !TextUtils.isEmpty(pendingSlug))
+                ((MainActivity)context).selectApp(pendingAdapter, pendingSlug);
         }
 
         ((MainActivity)context).loadPaidAppAd();
@@ -71,8 +71,8 @@ public class RewardedAdListener extends RewardedAdCallback {
      * Must be called before the ad closes. Otherwise a reward only triggers the ad reload and no
      * app is selected.
      */
-    public void setPending (NavigationAdapter pendingItem, String pendingPath) {
-        this.pendingItem = pendingItem;
-        this.pendingPath = pendingPath;
+    public void setPending (NavigationAdapter pendingAdapter, String pendingSlug) {
+        this.pendingAdapter = pendingAdapter;
+        this.pendingSlug = pendingSlug;
     }
 }
