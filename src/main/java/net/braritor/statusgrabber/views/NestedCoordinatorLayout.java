@@ -8,8 +8,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.NestedScrollingChild;
 import androidx.core.view.NestedScrollingChildHelper;
 
-import java.lang.reflect.Array;
-
 /**
  * Acts as nested scrolling parent for its children and as child of its own parent, passing each
  * nested scroll and fling on up the chain.
@@ -25,20 +23,20 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements Nested
         setNestedScrollingEnabled(true);
     }
 
-    public boolean dispatchNestedFling(float f, float f2, boolean z) {
-        return this.childHelper.dispatchNestedFling(f, f2, z);
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+        return this.childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
-    public boolean dispatchNestedPreFling(float f, float f2) {
-        return this.childHelper.dispatchNestedPreFling(f, f2);
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+        return this.childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
-    public boolean dispatchNestedPreScroll(int i, int i2, int[] iArr, int[] iArr2) {
-        return this.childHelper.dispatchNestedPreScroll(i, i2, iArr, iArr2);
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+        return this.childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
-    public boolean dispatchNestedScroll(int i, int i2, int i3, int i4, int[] iArr) {
-        return this.childHelper.dispatchNestedScroll(i, i2, i3, i4, iArr);
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+        return this.childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     public boolean hasNestedScrollingParent() {
@@ -49,52 +47,51 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements Nested
         return this.childHelper.isNestedScrollingEnabled();
     }
 
-    public boolean onNestedFling(View view, float f, float f2, boolean z) {
-        boolean handled = super.onNestedFling(view, f, f2, z);
+    public boolean onNestedFling(View target, float velocityX, float velocityY, boolean consumed) {
+        boolean handled = super.onNestedFling(target, velocityX, velocityY, consumed);
         // The fling goes up even when this layout handled it, and counts as handled if either did.
-        return dispatchNestedFling(f, f2, z) || handled;
+        return dispatchNestedFling(velocityX, velocityY, consumed) || handled;
     }
 
-    public boolean onNestedPreFling(View view, float f, float f2) {
-        boolean handled = super.onNestedPreFling(view, f, f2);
-        return dispatchNestedPreFling(f, f2) || handled;
+    public boolean onNestedPreFling(View target, float velocityX, float velocityY) {
+        boolean handled = super.onNestedPreFling(target, velocityX, velocityY);
+        return dispatchNestedPreFling(velocityX, velocityY) || handled;
     }
 
-    public void onNestedPreScroll(View view, int i, int i2, int[] iArr) {
+    public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
         // Row 0 holds what this layout consumed and row 1 what ancestors consumed; both receive
         // the same dx and dy.
-        int[] iArr2 = new int[]{2, 2};
-        int[][] iArr3 = (int[][]) Array.newInstance(int.class, iArr2);
-        super.onNestedPreScroll(view, i, i2, iArr3[0]);
-        dispatchNestedPreScroll(i, i2, iArr3[1], null);
+        int[][] consumedBy = new int[2][2];
+        super.onNestedPreScroll(target, dx, dy, consumedBy[0]);
+        dispatchNestedPreScroll(dx, dy, consumedBy[1], null);
         // The caller sees the sum, e.g. 10 px here plus 5 px above reports 15 px consumed.
-        iArr[0] = iArr3[0][0] + iArr3[1][0];
-        iArr[1] = iArr3[0][1] + iArr3[1][1];
+        consumed[0] = consumedBy[0][0] + consumedBy[1][0];
+        consumed[1] = consumedBy[0][1] + consumedBy[1][1];
     }
 
-    public void onNestedScroll(View view, int i, int i2, int i3, int i4) {
-        super.onNestedScroll(view, i, i2, i3, i4);
-        dispatchNestedScroll(i, i2, i3, i4, null);
+    public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+        super.onNestedScroll(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+        dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, null);
     }
 
-    public boolean onStartNestedScroll(View view, View view2, int i) {
-        boolean started = super.onStartNestedScroll(view, view2, i);
+    public boolean onStartNestedScroll(View child, View target, int axes) {
+        boolean started = super.onStartNestedScroll(child, target, axes);
         // The ancestor chain starts even if this layout declines, so one accepting party is
         // enough.
-        return startNestedScroll(i) || started;
+        return startNestedScroll(axes) || started;
     }
 
-    public void onStopNestedScroll(View view) {
-        super.onStopNestedScroll(view);
+    public void onStopNestedScroll(View target) {
+        super.onStopNestedScroll(target);
         stopNestedScroll();
     }
 
-    public void setNestedScrollingEnabled(boolean z) {
-        this.childHelper.setNestedScrollingEnabled(z);
+    public void setNestedScrollingEnabled(boolean enabled) {
+        this.childHelper.setNestedScrollingEnabled(enabled);
     }
 
-    public boolean startNestedScroll(int i) {
-        return this.childHelper.startNestedScroll(i);
+    public boolean startNestedScroll(int axes) {
+        return this.childHelper.startNestedScroll(axes);
     }
 
     public void stopNestedScroll() {
@@ -107,8 +104,8 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements Nested
         setNestedScrollingEnabled(true);
     }
 
-    public NestedCoordinatorLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public NestedCoordinatorLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.childHelper = new NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
