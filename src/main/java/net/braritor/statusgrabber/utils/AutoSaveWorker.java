@@ -31,14 +31,14 @@ public class AutoSaveWorker extends Worker {
 
         boolean hasNewFiles = false;
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        Set<String> appPackages = sharedPrefs.getStringSet("activatedApps", null);
-        if(appPackages != null) {
-            for (String packageName : appPackages) {
+        Set<String> activatedApps = sharedPrefs.getStringSet("activatedApps", null);
+        if(activatedApps != null) {
+            for (String appSlug : activatedApps) {
                 try {
-                    File directory = StatusUtils.getAppDirectory(getApplicationContext(), packageName);
+                    File directory = StatusUtils.getAppDirectory(getApplicationContext(), appSlug);
                     // Files whose names are in the saved list were saved before, as on the home screen
                     List<String> saved = new ArrayList<>();
-                    File savedList = new File(StatusUtils.getStatusDirectory(getApplicationContext()), ".files/" + packageName + ".txt");
+                    File savedList = new File(StatusUtils.getStatusDirectory(getApplicationContext()), ".files/" + appSlug + ".txt");
                     if (savedList.exists()) {
                         try (Scanner scanner = new Scanner(savedList)) {
                             while (scanner.hasNextLine()) saved.add(scanner.nextLine());
@@ -46,12 +46,12 @@ public class AutoSaveWorker extends Worker {
                     }
                     File[] files = directory.listFiles(file -> !saved.contains(file.getName()));
                     if (files != null && files.length != 0) {
-                        if (saveFiles(files, packageName)) hasNewFiles = true;
+                        if (saveFiles(files, appSlug)) hasNewFiles = true;
                     }else{
-                        StatusUtils.logDebug("No files to autosave: " + packageName);
+                        StatusUtils.logDebug("No files to autosave: " + appSlug);
                     }
                 }catch (Exception ex){
-                    StatusUtils.log("e", "AutoSaveWorker","No files to autosave: " + packageName, ex);
+                    StatusUtils.log("e", "AutoSaveWorker","No files to autosave: " + appSlug, ex);
                 }
             }
         }
@@ -64,10 +64,10 @@ public class AutoSaveWorker extends Worker {
         return ListenableWorker.Result.success();
     }
 
-    private boolean saveFiles(File[] files, String packageName){
+    private boolean saveFiles(File[] files, String appSlug){
         if(files == null || files.length == 0) return false;
-        String appName = StatusUtils.getAppName(packageName);
+        String appName = StatusUtils.getAppName(appSlug);
 
-        return StatusUtils.copyFiles(getApplicationContext(), files, packageName, appName, false);
+        return StatusUtils.copyFiles(getApplicationContext(), files, appSlug, appName, false);
     }
 }

@@ -6,16 +6,16 @@ import android.os.AsyncTask;
 import java.io.File;
 
 public class FileSaveTask extends AsyncTask<Context, Context, Context> {
-    private final String packageName;
+    private final String appName;
     private final File[] files;
     private final boolean overwrite;
 
-    public FileSaveTask(String packageName, File... files) {
-       this(packageName, false, files);
+    public FileSaveTask(String appName, File... files) {
+       this(appName, false, files);
     }
 
-    public FileSaveTask(String packageName, boolean overwrite, File... files) {
-        this.packageName = packageName;
+    public FileSaveTask(String appName, boolean overwrite, File... files) {
+        this.appName = appName;
         this.files = files;
         this.overwrite = overwrite;
     }
@@ -24,10 +24,10 @@ public class FileSaveTask extends AsyncTask<Context, Context, Context> {
     protected Context doInBackground(Context... contexts) {
 
        if(contexts == null || contexts[0] == null ||
-                files == null || packageName == null){
+                files == null || appName == null){
            return null;
        }else{
-           StatusUtils.copyFiles(contexts[0], files, StatusUtils.selectedApp, packageName, overwrite);
+           StatusUtils.copyFiles(contexts[0], files, StatusUtils.selectedApp, appName, overwrite);
            return contexts[0];
        }
     }
