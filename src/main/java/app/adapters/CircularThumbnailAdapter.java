@@ -91,7 +91,6 @@ public class CircularThumbnailAdapter extends RecyclerView.Adapter<CircularThumb
 
             this.imageView = itemView.findViewById(R.id.imageThumbnail);
             this.videoIconView = itemView.findViewById(R.id.videoThumbnail);
-            itemView.findViewById(R.id.selectionView);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

@@ -67,8 +67,8 @@ public class FileGridAdapter extends RecyclerView.Adapter<FileGridAdapter.Thumbn
     }
 
     @Override
-    public FileGridAdapter.ThumbnailHolder onCreateViewHolder(ViewGroup p0, int p1) {
-        View view = LayoutInflater.from(context).inflate(itemLayoutRes, p0, false);
+    public FileGridAdapter.ThumbnailHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(itemLayoutRes, parent, false);
         return new FileGridAdapter.ThumbnailHolder(view);
     }
 

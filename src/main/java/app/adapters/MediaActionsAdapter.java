@@ -27,10 +27,10 @@ public class MediaActionsAdapter extends RecyclerView.Adapter<MediaActionsAdapte
     private final int itemLayoutRes;
     private final boolean hideVideoIcon;
 
-    public MediaActionsAdapter(Context context, ImagesFragment itemClickListener, File[] files, boolean hideVideoIcon, int itemLayout) {
+    public MediaActionsAdapter(Context context, ImagesFragment selectionStore, File[] files, boolean hideVideoIcon, int itemLayout) {
         this.context = context;
         this.files = files;
-        this.selectionStore = itemClickListener;
+        this.selectionStore = selectionStore;
         this.hideVideoIcon = hideVideoIcon;
         this.itemLayoutRes = itemLayout;
     }
@@ -69,8 +69,8 @@ public class MediaActionsAdapter extends RecyclerView.Adapter<MediaActionsAdapte
     }
 
     @Override
-    public ActionHolder onCreateViewHolder(ViewGroup p0, int p1) {
-        View view = LayoutInflater.from(context).inflate(itemLayoutRes, p0, false);
+    public ActionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(itemLayoutRes, parent, false);
         return new ActionHolder(view);
     }
 

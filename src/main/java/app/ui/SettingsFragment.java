@@ -58,13 +58,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void setupPreferences () {
 
         findPreference(getString(R.string.updates))
-                .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
+                .setOnPreferenceClickListener(preference -> {
                     StatusUtils.refreshData(getActivity(), false);
                     return false;
                 });
 
         findPreference(getString(R.string.help_key))
-                .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
+                .setOnPreferenceClickListener(preference -> {
                     FragmentActivity activity = getActivity();
 
                     if (activity == null) return false;
@@ -78,7 +78,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 });
 
         findPreference(getString(R.string.version))
-                .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
+                .setOnPreferenceClickListener(preference -> {
                     FragmentActivity activity = getActivity();
 
                     if (activity == null) return false;
@@ -92,7 +92,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 });
 
         findPreference(getString(R.string.rate_key))
-                .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
+                .setOnPreferenceClickListener(preference -> {
                     Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=net.braritor.statusgrabber");
 
                     startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -105,7 +105,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         final Preference proPreference = findPreference(getString(R.string.go_pro_key));
 
         if (!StatusUtils.hasRemovedAds()) {
-            proPreference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
+            proPreference.setOnPreferenceClickListener(preference -> {
                 // Any exception is sent to Crashlytics instead of crashing the screen. This
                 // includes a failed cast to StatusGrabber or getActivity() returning null.
                 try {
@@ -130,7 +130,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             proPreference.setEnabled(false);
 
         findPreference(getString(R.string.give_us_feedback_key))
-                .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
+                .setOnPreferenceClickListener(preference -> {
                     Uri uri = Uri.parse("smsto:+15555550100");
 
                     startActivity(Intent.createChooser(new Intent(Intent.ACTION_SENDTO, uri), getString(R.string.msg_or_call)));
@@ -140,7 +140,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // The app list comes from the stored "supported" JSON. When nothing is stored, it falls
         // back to the built-in applications array.
-        final MultiSelectListPreference activatedApps = (MultiSelectListPreference)findPreference("activatedApps");
+        final MultiSelectListPreference activatedApps = findPreference("activatedApps");
 
         if (getActivity() != null && activatedApps != null) {
             SharedPreferences preferences = StatusUtils.getPrefs(getActivity());

@@ -56,7 +56,7 @@ public class IntroActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrolled(int position, float an_dx_dp, int an_dx_pixel) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });
@@ -133,7 +133,7 @@ public class IntroActivity extends AppCompatActivity {
             pager.setCurrentItem(2, true);
             selectPage(2);
         });
-        page3Indicator.setOnClickListener(view1 -> {
+        page3Indicator.setOnClickListener(view -> {
             pager.setCurrentItem(3, true);
             selectPage(3);
         });

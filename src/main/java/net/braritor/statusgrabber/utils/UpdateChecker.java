@@ -63,7 +63,7 @@ class UpdateChecker extends AsyncTask<Context, Context, Context> {
                 StatusUtils.log("e", UpdateChecker.class.getSimpleName(), "doInBackground: Message from server: " + ss.toString(), null);
                 try {
                     updateAvailable = new JSONObject(ss.toString()).getJSONObject("App").getBoolean("UpdateAvailable");
-                    StatusUtils.log("e", " sldf'ds;f", "doInBackground: update availalble: " + updateAvailable, null);
+                    StatusUtils.log("e", UpdateChecker.class.getSimpleName(), "doInBackground: update available: " + updateAvailable, null);
                     fetchSucceeded = true;
                 } catch (JSONException ev) {
                     fetchSucceeded = false;
