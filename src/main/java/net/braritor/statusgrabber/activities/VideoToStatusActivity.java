@@ -157,16 +157,6 @@ public class VideoToStatusActivity extends AppCompatActivity {
 			else {
 				File chosenFile = thumbnailAdapter.files.get( position );
 
-				ArrayList< String > allPaths = new ArrayList<>();
-
-				Bundle bundle = new Bundle();
-				for( File file : thumbnailAdapter.files ) {
-					allPaths.add( file.getAbsolutePath() );
-				}
-				bundle.putStringArrayList( "files", allPaths );
-
-				bundle.putInt( "startIndex", position );
-
 				Intent intent = new Intent();
 				intent.setAction(android.content.Intent.ACTION_VIEW);
 				// The authority string must match the app's declared `FileProvider`. The read
