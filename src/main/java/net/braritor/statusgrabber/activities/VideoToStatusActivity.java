@@ -59,7 +59,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 	public static ArrayList<Integer> selectedChunks = new ArrayList<>();
 	private FileGridAdapter thumbnailAdapter;
 	private boolean selectionMode;
-	private RewardedVideoAd interstitialAd;
+	private RewardedVideoAd rewardedVideoAd;
 	private ProgressBar progressBar;
 
 	private static ArrayList<File> chunkFiles = new ArrayList<>();
@@ -290,13 +290,13 @@ public class VideoToStatusActivity extends AppCompatActivity {
 		StatusUtils.loadAds( this, adView, null );
 
 		if ( !StatusUtils.adsRemoved ) {
-			interstitialAd = MobileAds.getRewardedVideoAdInstance( this );
-			interstitialAd.loadAd( getString( R.string.finished_whatsapp_share_ad_unit ), new AdRequest.Builder().build() );
+			rewardedVideoAd = MobileAds.getRewardedVideoAdInstance( this );
+			rewardedVideoAd.loadAd( getString( R.string.finished_whatsapp_share_ad_unit ), new AdRequest.Builder().build() );
 
-			interstitialAd.setRewardedVideoAdListener( new RewardedVideoAdListener() {
+			rewardedVideoAd.setRewardedVideoAdListener( new RewardedVideoAdListener() {
 				@Override
 				public void onRewardedVideoAdClosed() {
-					interstitialAd.loadAd( getString( R.string.finished_whatsapp_share_ad_unit ), new AdRequest.Builder().build() );
+					rewardedVideoAd.loadAd( getString( R.string.finished_whatsapp_share_ad_unit ), new AdRequest.Builder().build() );
 				}
 
 				@Override
@@ -317,7 +317,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 				@Override
 				public void onRewardedVideoAdFailedToLoad( int errorCode ) {
 					// A failed ad load requests another ad straight away.
-					interstitialAd.loadAd( getString( R.string.finished_whatsapp_share_ad_unit ), new AdRequest.Builder().build() );
+					rewardedVideoAd.loadAd( getString( R.string.finished_whatsapp_share_ad_unit ), new AdRequest.Builder().build() );
 				}
 
 				@Override
@@ -439,8 +439,8 @@ public class VideoToStatusActivity extends AppCompatActivity {
 
 				case 2: {
 					// Request code 2 follows viewing or sharing a chunk.
-					if ( !StatusUtils.adsRemoved && interstitialAd != null && interstitialAd.isLoaded() ) {
-						interstitialAd.show();
+					if ( !StatusUtils.adsRemoved && rewardedVideoAd != null && rewardedVideoAd.isLoaded() ) {
+						rewardedVideoAd.show();
 					}
 					break;
 				}
