@@ -563,16 +563,16 @@ public class VideoToStatusActivity extends AppCompatActivity {
 		}
 
 		/**
-		 * When `chunkIndexes` is null it signals that a chunk was closed and the grid should
+		 * When `percentage` is null it signals that a chunk was closed and the grid should
 		 * refresh. Otherwise element 0 holds the progress percentage.
 		 */
 		class SplitProgress {
 			private final Context context;
-			private final Integer[] chunkIndexes;
+			private final Integer[] percentage;
 
-			SplitProgress( Context context, Integer[] chunkIndexes, boolean successful ) {
+			SplitProgress( Context context, Integer[] percentage, boolean successful ) {
 				this.context = context;
-				this.chunkIndexes = chunkIndexes;
+				this.percentage = percentage;
 			}
 		}
 
@@ -614,17 +614,17 @@ public class VideoToStatusActivity extends AppCompatActivity {
 				return;
 			}
 
-			if ( progress.chunkIndexes == null ) {
+			if ( progress.percentage == null ) {
 				refreshChunks( activity );
 			}
 			else {
 				if ( values[ 0 ].context instanceof VideoToStatusActivity ) {
 					VideoToStatusActivity toStatusActivity = activity;
 					if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
-						toStatusActivity.progressBar.setProgress( progress.chunkIndexes[ 0 ], true );
+						toStatusActivity.progressBar.setProgress( progress.percentage[ 0 ], true );
 					}
 					else {
-						toStatusActivity.progressBar.setProgress( progress.chunkIndexes[ 0 ] );
+						toStatusActivity.progressBar.setProgress( progress.percentage[ 0 ] );
 					}
 				}
 			}
