@@ -663,7 +663,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 				throw new IOException( "There is no video file to work with" );
 			}
 			final int trackCount = extractor.getTrackCount();
-			ArrayList< MediaFormat > trackIndexes = new ArrayList<>();
+			ArrayList< MediaFormat > trackFormats = new ArrayList<>();
 
 			int last = 0;
 			// The first chunk is temp_0.mp4. `last` is then 1, so later chunks are temp_1.mp4,
@@ -705,7 +705,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 
 				if ( indexSelected ) {
 					extractor.selectTrack( i );
-					trackIndexes.add( trackInfo );
+					trackFormats.add( trackInfo );
 					// Maps the extractor's track index to the muxer's track index.
 					// `writeSampleData` uses it to route each sample.
 					indexMap.put( i, muxer.addTrack( trackInfo ) );
@@ -759,7 +759,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 						chunkFiles.add( new File( name ) );
 						rewrite = false;
 
-						for ( MediaFormat format : trackIndexes ) {
+						for ( MediaFormat format : trackFormats ) {
 							muxer.addTrack( format );
 						}
 						muxer.start();
