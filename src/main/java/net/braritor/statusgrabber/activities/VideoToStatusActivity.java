@@ -462,8 +462,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 		String path = null;
 		Cursor cursor = null;
 		try {
-			String selection = MediaStore.Video.Media.DATA;
-			String[] filePathColumn = { selection };
+			String[] filePathColumn = { MediaStore.Video.Media.DATA };
 			cursor = context.getContentResolver()
 					.query( contentUri, filePathColumn, null, null, null );
 			int column_index = cursor.getColumnIndexOrThrow( MediaStore.Video.Media.DATA );
