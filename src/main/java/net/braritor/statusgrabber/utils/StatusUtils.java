@@ -440,9 +440,9 @@ public class StatusUtils {
      * The value is stored under "statusApp" in the default preferences, not in the "status_apps"
      * file that getPrefs returns. It is treated as a slug by getAppName and getAppDirectory.
      */
-    public static void setSelectedApp(String appName, Context context) {
-        selectedApp = appName;
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("statusApp", appName).apply();
+    public static void setSelectedApp(String appSlug, Context context) {
+        selectedApp = appSlug;
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("statusApp", appSlug).apply();
         updateSelectedAppName();
     }
 
