@@ -618,12 +618,12 @@ public class StatusUtils {
      * given requestCode, or posts a notification that leads there. Either way it returns false at
      * once and does not wait for a grant.
      */
-    private static boolean ensureWritePermission(Context context, int action) {
+    private static boolean ensureWritePermission(Context context, int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.setAction("write_permissions");
-            intent.putExtra("requestCode", action);
+            intent.putExtra("requestCode", requestCode);
             if (MainActivity.isActive) {
                 context.startActivity(intent);
             } else {
