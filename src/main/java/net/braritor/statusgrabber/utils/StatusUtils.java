@@ -255,17 +255,17 @@ public class StatusUtils {
      */
     public static boolean isImageFile(File file) {
         if (file == null) return false;
-        String filePath = file.getName().toLowerCase();
-        return (filePath.endsWith(".jpg") || filePath.endsWith(".jpeg")
-                || filePath.endsWith(".png") || filePath.endsWith(".webp")
-                || filePath.endsWith(".bmp") || filePath.endsWith(".gif"));
+        String fileName = file.getName().toLowerCase();
+        return (fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")
+                || fileName.endsWith(".png") || fileName.endsWith(".webp")
+                || fileName.endsWith(".bmp") || fileName.endsWith(".gif"));
     }
 
     public static boolean isVideoFile(File file) {
         if (file == null) return false;
-        String filePath = file.getName().toLowerCase();
-        return (filePath.endsWith(".mp4") || filePath.endsWith(".3gp")
-                || filePath.endsWith(".webm") || filePath.endsWith(".mkv"));
+        String fileName = file.getName().toLowerCase();
+        return (fileName.endsWith(".mp4") || fileName.endsWith(".3gp")
+                || fileName.endsWith(".webm") || fileName.endsWith(".mkv"));
     }
 
     public static void showDetailsDialog(AppCompatActivity activity, File file) {
