@@ -552,7 +552,7 @@ public class StatusUtils {
      * external folder, which Android may return as null.
      */
     public static File getStatusDirectory(Context context) {
-        return "mounted".equals(Environment.getExternalStorageState()) ?
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
                 new File(Environment.getExternalStorageDirectory(), "Status Grabber")
                 : context.getExternalFilesDir("Status Grabber");
     }
@@ -607,7 +607,7 @@ public class StatusUtils {
     }
 
     private static File getDirectory(Context context, String baseDir) {
-        return "mounted".equals(Environment.getExternalStorageState()) ?
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
                 new File(Environment.getExternalStorageDirectory(), baseDir)
                 : context.getExternalFilesDir(baseDir);
     }
