@@ -275,7 +275,7 @@ public class StatusUtils {
         bundle.putString("title", isVideoFile(file) ? "Video Properties" : "Image Properties");
         bundle.putCharSequence("message", buildDetailsHtml(file));
         dialog.setArguments(bundle);
-        dialog.setOkListener((dialog1, which) -> dialog1.dismiss());
+        dialog.setOkListener((dialogInterface, which) -> dialogInterface.dismiss());
         dialog.show(activity.getSupportFragmentManager(), "Details");
     }
 
