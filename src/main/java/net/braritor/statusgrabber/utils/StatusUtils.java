@@ -173,20 +173,20 @@ public class StatusUtils {
     }
 
     /**
-     * For each file that copies, its name is appended as one line to .files/<fileName>.txt under
+     * For each file that copies, its name is appended as one line to .files/<appSlug>.txt under
      * the status directory, and a "DRAG_SAVED" local broadcast is sent when asked. The broadcast
      * goes once per file, not once per batch. A failed copy leaves the list unchanged, and the
      * loop carries on with the next file. Returns whether any file copied.
      */
-    static boolean copyFiles(Context context, File[] files, String fileName, String statusApp, boolean sendBroadcast) {
+    static boolean copyFiles(Context context, File[] files, String appSlug, String appName, boolean sendBroadcast) {
         boolean success;
         boolean copied = false;
         PrintWriter writer = null;
         // The name list lives under the hidden ".files" folder, with one line per copied file.
-        File logFile = new File(getStatusDirectory(context), ".files/" + fileName + ".txt");
+        File logFile = new File(getStatusDirectory(context), ".files/" + appSlug + ".txt");
 
         for (File src : files) {
-            success = copyFile(context, statusApp, src);
+            success = copyFile(context, appName, src);
             if (success) {
                 copied = true;
                 log("e", TAG, "doInBackground: Copying was successful", null);
