@@ -606,13 +606,13 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
             // Load failures are only logged, and the page is still added with its tap handler.
             try {
                 // put the image into the ImageView, with a placeholder and an error image
-                RequestBuilder<Drawable> requestCreator = Glide.with(ImageBrowserActivity.this).asDrawable();
-                requestCreator.load(picturePath);
-                requestCreator = (RequestBuilder<Drawable>) requestCreator.placeholder(R.drawable.status_grabber2);
-                requestCreator = (RequestBuilder<Drawable>) requestCreator.error(R.drawable.sad);
+                RequestBuilder<Drawable> requestBuilder = Glide.with(ImageBrowserActivity.this).asDrawable();
+                requestBuilder.load(picturePath);
+                requestBuilder = requestBuilder.placeholder(R.drawable.status_grabber2);
+                requestBuilder = requestBuilder.error(R.drawable.sad);
 
                 // place the image in the view
-                requestCreator.into(imageView);
+                requestBuilder.into(imageView);
             } catch (Exception e) {
                 StatusUtils.log("e", "Error loading image", "Error loading " +
                         "Image", e);
