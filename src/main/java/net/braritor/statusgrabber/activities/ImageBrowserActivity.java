@@ -456,12 +456,12 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
      * first so the animation has something to draw.
      */
     public void toggleActionBar() {
-        androidx.appcompat.app.ActionBar mToolBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         final Button saveButton = findViewById(R.id.saveButton);
 
-        if (mToolBar != null) {
-            if (mToolBar.isShowing()) {
+        if (actionBar != null) {
+            if (actionBar.isShowing()) {
                 // hide this toolbar
                 Animation animation = AnimationUtils.loadAnimation(ImageBrowserActivity.this, R.anim.hide_action_bar_animation);
                 animation.setAnimationListener(new Animation.AnimationListener() {
@@ -473,7 +473,7 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         // Runs when the hide animation ends, not when it starts.
-                        mToolBar.hide();
+                        actionBar.hide();
                     }
 
                     @Override
@@ -514,7 +514,7 @@ public class ImageBrowserActivity extends AppCompatActivity implements Marker {
             } else {
                 // show this action bar
                 Animation animation = AnimationUtils.loadAnimation(ImageBrowserActivity.this, R.anim.show_action_bar_animation);
-                mToolBar.show();
+                actionBar.show();
 
                 if (pendingSave && saveButton != null) {
                     // if the save button is hidden, show it with an animation
