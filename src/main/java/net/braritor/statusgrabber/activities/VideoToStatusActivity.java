@@ -387,7 +387,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 	}
 
 	private void shareChunks() {
-		Intent WhatsAppIntent = new Intent( Intent.ACTION_SEND );
+		Intent whatsAppIntent = new Intent( Intent.ACTION_SEND );
 
 		ArrayList< Uri > uris = new ArrayList<>();
 
@@ -404,13 +404,13 @@ public class VideoToStatusActivity extends AppCompatActivity {
 
 		// With no URIs nothing is sent.
 		if( !uris.isEmpty() ) {
-			WhatsAppIntent.setAction( Intent.ACTION_SEND_MULTIPLE );
-			WhatsAppIntent.putParcelableArrayListExtra( Intent.EXTRA_STREAM, uris );
-			WhatsAppIntent.setType( "video/mp4" );
-			WhatsAppIntent.setPackage( "com.whatsapp" );
+			whatsAppIntent.setAction( Intent.ACTION_SEND_MULTIPLE );
+			whatsAppIntent.putParcelableArrayListExtra( Intent.EXTRA_STREAM, uris );
+			whatsAppIntent.setType( "video/mp4" );
+			whatsAppIntent.setPackage( "com.whatsapp" );
 
 			// Request code 2 makes the ad check in `onActivityResult` run after sharing.
-			startActivityForResult( Intent.createChooser( WhatsAppIntent, getString( R.string.share_video ) ), 2 );
+			startActivityForResult( Intent.createChooser( whatsAppIntent, getString( R.string.share_video ) ), 2 );
 		}
 	}
 
@@ -465,10 +465,10 @@ public class VideoToStatusActivity extends AppCompatActivity {
 			String[] filePathColumn = { MediaStore.Video.Media.DATA };
 			cursor = context.getContentResolver()
 					.query( contentUri, filePathColumn, null, null, null );
-			int column_index = cursor.getColumnIndexOrThrow( MediaStore.Video.Media.DATA );
+			int columnIndex = cursor.getColumnIndexOrThrow( MediaStore.Video.Media.DATA );
 			cursor.moveToFirst();
-			StatusUtils.logDebug( "Path retrieved: " + cursor.getString( column_index ) );
-			path = cursor.getString( column_index );
+			StatusUtils.logDebug( "Path retrieved: " + cursor.getString( columnIndex ) );
+			path = cursor.getString( columnIndex );
 		}
 		catch ( Exception ex ) {
 			StatusUtils.log( "e", "SOMET", "Could not get video path", ex );
