@@ -59,7 +59,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 	public static ArrayList<Integer> selectedChunks = new ArrayList<>();
 	private FileGridAdapter thumbnailAdapter;
 	private boolean selectionMode;
-	private RewardedVideoAd interstitialAd;
+	private RewardedVideoAd rewardedVideoAd;
 	private ProgressBar progressBar;
 
 	private static ArrayList<File> chunkFiles = new ArrayList<>();
@@ -156,16 +156,6 @@ public class VideoToStatusActivity extends AppCompatActivity {
 			}
 			else {
 				File chosenFile = thumbnailAdapter.files.get( position );
-
-				ArrayList< String > allPaths = new ArrayList<>();
-
-				Bundle bundle = new Bundle();
-				for( File file : thumbnailAdapter.files ) {
-					allPaths.add( file.getAbsolutePath() );
-				}
-				bundle.putStringArrayList( "files", allPaths );
-
-				bundle.putInt( "startIndex", position );
 
 				Intent intent = new Intent();
 				intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -300,13 +290,13 @@ public class VideoToStatusActivity extends AppCompatActivity {
 		StatusUtils.loadAds( this, adView, null );
 
 		if ( !StatusUtils.adsRemoved ) {
-			interstitialAd = MobileAds.getRewardedVideoAdInstance( this );
-			interstitialAd.loadAd( getString( R.string.finished_whatsapp_share_ad_unit ), new AdRequest.Builder().build() );
+			rewardedVideoAd = MobileAds.getRewardedVideoAdInstance( this );
+			rewardedVideoAd.loadAd( getString( R.string.finished_whatsapp_share_ad_unit ), new AdRequest.Builder().build() );
 
-			interstitialAd.setRewardedVideoAdListener( new RewardedVideoAdListener() {
+			rewardedVideoAd.setRewardedVideoAdListener( new RewardedVideoAdListener() {
 				@Override
 				public void onRewardedVideoAdClosed() {
-					interstitialAd.loadAd( getString( R.string.finished_whatsapp_share_ad_unit ), new AdRequest.Builder().build() );
+					rewardedVideoAd.loadAd( getString( R.string.finished_whatsapp_share_ad_unit ), new AdRequest.Builder().build() );
 				}
 
 				@Override
@@ -327,7 +317,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 				@Override
 				public void onRewardedVideoAdFailedToLoad( int errorCode ) {
 					// A failed ad load requests another ad straight away.
-					interstitialAd.loadAd( getString( R.string.finished_whatsapp_share_ad_unit ), new AdRequest.Builder().build() );
+					rewardedVideoAd.loadAd( getString( R.string.finished_whatsapp_share_ad_unit ), new AdRequest.Builder().build() );
 				}
 
 				@Override
@@ -397,7 +387,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 	}
 
 	private void shareChunks() {
-		Intent WhatsAppIntent = new Intent( Intent.ACTION_SEND );
+		Intent whatsAppIntent = new Intent( Intent.ACTION_SEND );
 
 		ArrayList< Uri > uris = new ArrayList<>();
 
@@ -414,13 +404,13 @@ public class VideoToStatusActivity extends AppCompatActivity {
 
 		// With no URIs nothing is sent.
 		if( !uris.isEmpty() ) {
-			WhatsAppIntent.setAction( Intent.ACTION_SEND_MULTIPLE );
-			WhatsAppIntent.putParcelableArrayListExtra( Intent.EXTRA_STREAM, uris );
-			WhatsAppIntent.setType( "video/mp4" );
-			WhatsAppIntent.setPackage( "com.whatsapp" );
+			whatsAppIntent.setAction( Intent.ACTION_SEND_MULTIPLE );
+			whatsAppIntent.putParcelableArrayListExtra( Intent.EXTRA_STREAM, uris );
+			whatsAppIntent.setType( "video/mp4" );
+			whatsAppIntent.setPackage( "com.whatsapp" );
 
 			// Request code 2 makes the ad check in `onActivityResult` run after sharing.
-			startActivityForResult( Intent.createChooser( WhatsAppIntent, getString( R.string.share_video ) ), 2 );
+			startActivityForResult( Intent.createChooser( whatsAppIntent, getString( R.string.share_video ) ), 2 );
 		}
 	}
 
@@ -449,8 +439,8 @@ public class VideoToStatusActivity extends AppCompatActivity {
 
 				case 2: {
 					// Request code 2 follows viewing or sharing a chunk.
-					if ( !StatusUtils.adsRemoved && interstitialAd != null && interstitialAd.isLoaded() ) {
-						interstitialAd.show();
+					if ( !StatusUtils.adsRemoved && rewardedVideoAd != null && rewardedVideoAd.isLoaded() ) {
+						rewardedVideoAd.show();
 					}
 					break;
 				}
@@ -472,14 +462,13 @@ public class VideoToStatusActivity extends AppCompatActivity {
 		String path = null;
 		Cursor cursor = null;
 		try {
-			String selection = MediaStore.Video.Media.DATA;
-			String[] filePathColumn = { selection };
+			String[] filePathColumn = { MediaStore.Video.Media.DATA };
 			cursor = context.getContentResolver()
 					.query( contentUri, filePathColumn, null, null, null );
-			int column_index = cursor.getColumnIndexOrThrow( MediaStore.Video.Media.DATA );
+			int columnIndex = cursor.getColumnIndexOrThrow( MediaStore.Video.Media.DATA );
 			cursor.moveToFirst();
-			StatusUtils.logDebug( "Path retrieved: " + cursor.getString( column_index ) );
-			path = cursor.getString( column_index );
+			StatusUtils.logDebug( "Path retrieved: " + cursor.getString( columnIndex ) );
+			path = cursor.getString( columnIndex );
 		}
 		catch ( Exception ex ) {
 			StatusUtils.log( "e", "SOMET", "Could not get video path", ex );
@@ -573,16 +562,16 @@ public class VideoToStatusActivity extends AppCompatActivity {
 		}
 
 		/**
-		 * When `chunkIndexes` is null it signals that a chunk was closed and the grid should
+		 * When `percentage` is null it signals that a chunk was closed and the grid should
 		 * refresh. Otherwise element 0 holds the progress percentage.
 		 */
 		class SplitProgress {
 			private final Context context;
-			private final Integer[] chunkIndexes;
+			private final Integer[] percentage;
 
-			SplitProgress( Context context, Integer[] chunkIndexes, boolean successful ) {
+			SplitProgress( Context context, Integer[] percentage, boolean successful ) {
 				this.context = context;
-				this.chunkIndexes = chunkIndexes;
+				this.percentage = percentage;
 			}
 		}
 
@@ -624,17 +613,17 @@ public class VideoToStatusActivity extends AppCompatActivity {
 				return;
 			}
 
-			if ( progress.chunkIndexes == null ) {
+			if ( progress.percentage == null ) {
 				refreshChunks( activity );
 			}
 			else {
 				if ( values[ 0 ].context instanceof VideoToStatusActivity ) {
 					VideoToStatusActivity toStatusActivity = activity;
 					if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
-						toStatusActivity.progressBar.setProgress( progress.chunkIndexes[ 0 ], true );
+						toStatusActivity.progressBar.setProgress( progress.percentage[ 0 ], true );
 					}
 					else {
-						toStatusActivity.progressBar.setProgress( progress.chunkIndexes[ 0 ] );
+						toStatusActivity.progressBar.setProgress( progress.percentage[ 0 ] );
 					}
 				}
 			}
@@ -673,7 +662,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 				throw new IOException( "There is no video file to work with" );
 			}
 			final int trackCount = extractor.getTrackCount();
-			ArrayList< MediaFormat > trackIndexes = new ArrayList<>();
+			ArrayList< MediaFormat > trackFormats = new ArrayList<>();
 
 			int last = 0;
 			// The first chunk is temp_0.mp4. `last` is then 1, so later chunks are temp_1.mp4,
@@ -715,7 +704,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 
 				if ( indexSelected ) {
 					extractor.selectTrack( i );
-					trackIndexes.add( trackInfo );
+					trackFormats.add( trackInfo );
 					// Maps the extractor's track index to the muxer's track index.
 					// `writeSampleData` uses it to route each sample.
 					indexMap.put( i, muxer.addTrack( trackInfo ) );
@@ -769,7 +758,7 @@ public class VideoToStatusActivity extends AppCompatActivity {
 						chunkFiles.add( new File( name ) );
 						rewrite = false;
 
-						for ( MediaFormat format : trackIndexes ) {
+						for ( MediaFormat format : trackFormats ) {
 							muxer.addTrack( format );
 						}
 						muxer.start();

@@ -173,20 +173,20 @@ public class StatusUtils {
     }
 
     /**
-     * For each file that copies, its name is appended as one line to .files/<fileName>.txt under
+     * For each file that copies, its name is appended as one line to .files/<appSlug>.txt under
      * the status directory, and a "DRAG_SAVED" local broadcast is sent when asked. The broadcast
      * goes once per file, not once per batch. A failed copy leaves the list unchanged, and the
      * loop carries on with the next file. Returns whether any file copied.
      */
-    static boolean copyFiles(Context context, File[] files, String fileName, String statusApp, boolean sendBroadcast) {
+    static boolean copyFiles(Context context, File[] files, String appSlug, String appName, boolean sendBroadcast) {
         boolean success;
         boolean copied = false;
         PrintWriter writer = null;
         // The name list lives under the hidden ".files" folder, with one line per copied file.
-        File logFile = new File(getStatusDirectory(context), ".files/" + fileName + ".txt");
+        File logFile = new File(getStatusDirectory(context), ".files/" + appSlug + ".txt");
 
         for (File src : files) {
-            success = copyFile(context, statusApp, src);
+            success = copyFile(context, appName, src);
             if (success) {
                 copied = true;
                 log("e", TAG, "doInBackground: Copying was successful", null);
@@ -255,17 +255,17 @@ public class StatusUtils {
      */
     public static boolean isImageFile(File file) {
         if (file == null) return false;
-        String filePath = file.getName().toLowerCase();
-        return (filePath.endsWith(".jpg") || filePath.endsWith(".jpeg")
-                || filePath.endsWith(".png") || filePath.endsWith(".webp")
-                || filePath.endsWith(".bmp") || filePath.endsWith(".gif"));
+        String fileName = file.getName().toLowerCase();
+        return (fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")
+                || fileName.endsWith(".png") || fileName.endsWith(".webp")
+                || fileName.endsWith(".bmp") || fileName.endsWith(".gif"));
     }
 
     public static boolean isVideoFile(File file) {
         if (file == null) return false;
-        String filePath = file.getName().toLowerCase();
-        return (filePath.endsWith(".mp4") || filePath.endsWith(".3gp")
-                || filePath.endsWith(".webm") || filePath.endsWith(".mkv"));
+        String fileName = file.getName().toLowerCase();
+        return (fileName.endsWith(".mp4") || fileName.endsWith(".3gp")
+                || fileName.endsWith(".webm") || fileName.endsWith(".mkv"));
     }
 
     public static void showDetailsDialog(AppCompatActivity activity, File file) {
@@ -275,7 +275,7 @@ public class StatusUtils {
         bundle.putString("title", isVideoFile(file) ? "Video Properties" : "Image Properties");
         bundle.putCharSequence("message", buildDetailsHtml(file));
         dialog.setArguments(bundle);
-        dialog.setOkListener((dialog1, which) -> dialog1.dismiss());
+        dialog.setOkListener((dialogInterface, which) -> dialogInterface.dismiss());
         dialog.show(activity.getSupportFragmentManager(), "Details");
     }
 
@@ -440,9 +440,9 @@ public class StatusUtils {
      * The value is stored under "statusApp" in the default preferences, not in the "status_apps"
      * file that getPrefs returns. It is treated as a slug by getAppName and getAppDirectory.
      */
-    public static void setSelectedApp(String appName, Context context) {
-        selectedApp = appName;
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("statusApp", appName).apply();
+    public static void setSelectedApp(String appSlug, Context context) {
+        selectedApp = appSlug;
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("statusApp", appSlug).apply();
         updateSelectedAppName();
     }
 
@@ -552,7 +552,7 @@ public class StatusUtils {
      * external folder, which Android may return as null.
      */
     public static File getStatusDirectory(Context context) {
-        return "mounted".equals(Environment.getExternalStorageState()) ?
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
                 new File(Environment.getExternalStorageDirectory(), "Status Grabber")
                 : context.getExternalFilesDir("Status Grabber");
     }
@@ -607,7 +607,7 @@ public class StatusUtils {
     }
 
     private static File getDirectory(Context context, String baseDir) {
-        return "mounted".equals(Environment.getExternalStorageState()) ?
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
                 new File(Environment.getExternalStorageDirectory(), baseDir)
                 : context.getExternalFilesDir(baseDir);
     }
@@ -618,12 +618,12 @@ public class StatusUtils {
      * given requestCode, or posts a notification that leads there. Either way it returns false at
      * once and does not wait for a grant.
      */
-    private static boolean ensureWritePermission(Context context, int action) {
+    private static boolean ensureWritePermission(Context context, int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.setAction("write_permissions");
-            intent.putExtra("requestCode", action);
+            intent.putExtra("requestCode", requestCode);
             if (MainActivity.isActive) {
                 context.startActivity(intent);
             } else {
