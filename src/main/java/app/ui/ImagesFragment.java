@@ -97,8 +97,7 @@ public class ImagesFragment extends Fragment {
 
         // The span count is stored as a string preference and parsed here; "3" is used when it is
         // unset.
-        String tmp = PreferenceManager.getDefaultSharedPreferences((Context) listener).getString(getString(R.string.spanCount), "3");
-        spanCount = Integer.parseInt(tmp);
+        spanCount = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences((Context) listener).getString(getString(R.string.spanCount), "3"));
         int listViewId = spanCount == 1 ? R.layout.thumbnail_layout_list : R.layout.thumbnail_layout;
 
         adapter = new MediaActionsAdapter((Context) listener, this, files, images, listViewId);
