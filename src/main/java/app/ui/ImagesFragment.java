@@ -98,9 +98,9 @@ public class ImagesFragment extends Fragment {
         // The span count is stored as a string preference and parsed here; "3" is used when it is
         // unset.
         spanCount = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences((Context) listener).getString(getString(R.string.spanCount), "3"));
-        int listViewId = spanCount == 1 ? R.layout.thumbnail_layout_list : R.layout.thumbnail_layout;
+        int itemLayoutId = spanCount == 1 ? R.layout.thumbnail_layout_list : R.layout.thumbnail_layout;
 
-        adapter = new MediaActionsAdapter((Context) listener, this, files, images, listViewId);
+        adapter = new MediaActionsAdapter((Context) listener, this, files, images, itemLayoutId);
         // Splits a 10px gutter across columns so every cell loses about the same width. With 3
         // columns: column 0 gets left 0 and right 7, column 1 gets 3 and 4, column 2 gets 6 and 0
         // (integer division). With 1 column both sides are 0.
