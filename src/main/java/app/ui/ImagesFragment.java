@@ -167,8 +167,8 @@ public class ImagesFragment extends Fragment {
             argsBundle.putStringArrayList("files", argArray);
             argsBundle.putInt("startIndex", position);
 
-            Intent intent1 = new Intent((Context) listener, ImageBrowserActivity.class);
-            intent1.putExtras(argsBundle);
+            Intent browserIntent = new Intent((Context) listener, ImageBrowserActivity.class);
+            browserIntent.putExtras(argsBundle);
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -188,7 +188,7 @@ public class ImagesFragment extends Fragment {
                 boolean openWithExternal = PreferenceManager.getDefaultSharedPreferences((Context) listener)
                         .getBoolean("openImagesExternally", false);
                 if (!openWithExternal)
-                    startActivityForResult(intent1, 1);
+                    startActivityForResult(browserIntent, 1);
                 else {
 
                     intent.setDataAndType(photoURI, "image/*");
@@ -645,11 +645,11 @@ public class ImagesFragment extends Fragment {
                             Uri photoURI = FileProvider.getUriForFile((Context) listener,
                                     "net.braritor.statusgrabber", currentFile);
 
-                            Intent intent2 = new Intent();
-                            intent2.setAction(Intent.ACTION_VIEW);
-                            intent2.setDataAndType(photoURI, "image/*");
-                            intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            startActivityForResult(intent2, 3);
+                            Intent viewIntent = new Intent();
+                            viewIntent.setAction(Intent.ACTION_VIEW);
+                            viewIntent.setDataAndType(photoURI, "image/*");
+                            viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            startActivityForResult(viewIntent, 3);
                         }
                     }
 
