@@ -513,19 +513,19 @@ public class ImagesFragment extends Fragment {
             if (imagesAvail && videosAvail) {
                 // Two separate choosers are started, videos first and then images, and the method
                 // returns before the shared chooser below.
-                Intent videoIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                videoIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, videoUris);
-                videoIntent.setType("video/*");
+                Intent chooserIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                chooserIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, videoUris);
+                chooserIntent.setType("video/*");
 
                 if (listener != null) {
-                    listener.startChooser(videoIntent, getString(R.string.share_video));
+                    listener.startChooser(chooserIntent, getString(R.string.share_video));
                 }
 
-                videoIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                videoIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
-                videoIntent.setType("image/*");
+                chooserIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                chooserIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+                chooserIntent.setType("image/*");
                 if (listener != null) {
-                    listener.startChooser(videoIntent, getString(R.string.share_image));
+                    listener.startChooser(chooserIntent, getString(R.string.share_image));
                 }
 
                 return;
