@@ -862,14 +862,14 @@ public class ImagesFragment extends Fragment {
         selectionInProgress = savedInstanceState.getBoolean("selectionInProgress");
         selections = savedInstanceState.getIntegerArrayList("selections");
         images = savedInstanceState.getBoolean("images");
-        ArrayList<String> files = savedInstanceState.getStringArrayList("files");
-        if (files != null) {
-            this.files = new File[files.size()];
-            for (int i = 0; i < files.size(); i++) {
-                this.files[i] = new File(files.get(i));
+        ArrayList<String> paths = savedInstanceState.getStringArrayList("files");
+        if (paths != null) {
+            this.files = new File[paths.size()];
+            for (int i = 0; i < paths.size(); i++) {
+                this.files[i] = new File(paths.get(i));
             }
             setFiles(this.files);
-            StatusUtils.log("e", "checking", files.size() + " files exists for restore");
+            StatusUtils.log("e", "checking", paths.size() + " files exists for restore");
         } else {
             if (listener != null) {
                 this.files = listener.getFiles();
