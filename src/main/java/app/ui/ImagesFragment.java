@@ -749,7 +749,8 @@ public class ImagesFragment extends Fragment {
 
     /**
      * A null array becomes an empty one, so later code can read files.length. The fields are set
-     * directly rather than through arguments; e and b carry them across recreation.
+     * directly rather than through arguments; onSaveInstanceState and onActivityCreated carry them
+     * across recreation.
      */
     public static ImagesFragment newInstance(File[] files, boolean isImages) {
         ImagesFragment fragment = new ImagesFragment();
