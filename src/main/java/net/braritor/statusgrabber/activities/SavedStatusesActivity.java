@@ -197,7 +197,7 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_saved_statuses);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -207,8 +207,8 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
         if (toolbar != null)
             toolbar.setNavigationOnClickListener(view -> onBackPressed());
 
-        tabs = (TabLayout) findViewById(R.id.tabs);
-        pager = (ViewPager) findViewById(R.id.pager);
+        tabs = findViewById(R.id.tabs);
+        pager = findViewById(R.id.pager);
         StatusPagerAdapter statusPagerAdapter = new StatusPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(statusPagerAdapter);
         tabs.setupWithViewPager(pager);
@@ -221,7 +221,7 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
             onFilesDeleted();
         }
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
