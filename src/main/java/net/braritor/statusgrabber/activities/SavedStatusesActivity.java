@@ -450,7 +450,7 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
     private class StatusPagerAdapter extends FragmentPagerAdapter {
 
         StatusPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
