@@ -99,7 +99,7 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
         videoFiles = loadVideoFiles();
 
         int imageFilesLength = 0;
-        int videoFilesLetgth = 0;
+        int videoFilesLength = 0;
 
         // Tab 0 is images and tab 1 is videos. This matches the pager positions in
         // StatusPagerAdapter and onBackPressed.
@@ -110,7 +110,7 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
             imageTab.setText(getString(R.string.images2, imageFilesLength));
 
         if (videoTab != null)
-            videoTab.setText(getString(R.string.videos2, videoFilesLetgth));
+            videoTab.setText(getString(R.string.videos2, videoFilesLength));
 
         if ((imageFiles != null && imageFiles.length != 0) || (videoFiles != null && videoFiles.length != 0)) {
             if (imageFiles != null && imageTab != null) {
@@ -119,8 +119,8 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
             }
 
             if (videoFiles != null && videoTab != null) {
-                videoFilesLetgth = videoFiles.length;
-                videoTab.setText(getString(R.string.videos2, videoFilesLetgth));
+                videoFilesLength = videoFiles.length;
+                videoTab.setText(getString(R.string.videos2, videoFilesLength));
             }
         }
     }
