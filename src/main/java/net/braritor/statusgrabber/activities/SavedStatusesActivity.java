@@ -436,9 +436,9 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
     }
 
     @Override
-    public void onSelectionChanged(boolean to) {
+    public void onSelectionChanged(boolean inProgress) {
         // Kept here so onSaveInstanceState can store it.
-        selectionInProgress = to;
+        selectionInProgress = inProgress;
         supportInvalidateOptionsMenu();
     }
 
