@@ -330,11 +330,11 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
      */
     private void sortFiles(File[] files) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String tag = prefs.getString("sortOrder", "1");
+        String sortOrder = prefs.getString("sortOrder", "1");
 
         int selectedsortType = -1;
 
-        switch (tag) {
+        switch (sortOrder) {
             case "1":
                 selectedsortType = 5;
                 break;
