@@ -529,7 +529,7 @@ public class ImagesFragment extends Fragment {
                 }
 
                 return;
-            } {
+            } else {
 
                 // Reached only when the selection does not mix images and videos.
                 if (videosAvail) {
