@@ -634,8 +634,7 @@ public class ImagesFragment extends Fragment {
 
                         Intent intent = new Intent((Context) listener, ImageBrowserActivity.class);
                         intent.putExtras(argsBundle);
-                        if (listener != null)
-                            listener.onImageBrowserRequested();
+                        listener.onImageBrowserRequested();
 
                         boolean openWithExternal = PreferenceManager.getDefaultSharedPreferences((Context) listener)
                                 .getBoolean("openImagesExternally", false);
