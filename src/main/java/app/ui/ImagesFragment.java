@@ -97,11 +97,10 @@ public class ImagesFragment extends Fragment {
 
         // The span count is stored as a string preference and parsed here; "3" is used when it is
         // unset.
-        String tmp = PreferenceManager.getDefaultSharedPreferences((Context) listener).getString(getString(R.string.spanCount), "3");
-        spanCount = Integer.parseInt(tmp);
-        int listViewId = spanCount == 1 ? R.layout.thumbnail_layout_list : R.layout.thumbnail_layout;
+        spanCount = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences((Context) listener).getString(getString(R.string.spanCount), "3"));
+        int itemLayoutId = spanCount == 1 ? R.layout.thumbnail_layout_list : R.layout.thumbnail_layout;
 
-        adapter = new MediaActionsAdapter((Context) listener, this, files, images, listViewId);
+        adapter = new MediaActionsAdapter((Context) listener, this, files, images, itemLayoutId);
         // Splits a 10px gutter across columns so every cell loses about the same width. With 3
         // columns: column 0 gets left 0 and right 7, column 1 gets 3 and 4, column 2 gets 6 and 0
         // (integer division). With 1 column both sides are 0.
@@ -168,8 +167,8 @@ public class ImagesFragment extends Fragment {
             argsBundle.putStringArrayList("files", argArray);
             argsBundle.putInt("startIndex", position);
 
-            Intent intent1 = new Intent((Context) listener, ImageBrowserActivity.class);
-            intent1.putExtras(argsBundle);
+            Intent browserIntent = new Intent((Context) listener, ImageBrowserActivity.class);
+            browserIntent.putExtras(argsBundle);
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -189,7 +188,7 @@ public class ImagesFragment extends Fragment {
                 boolean openWithExternal = PreferenceManager.getDefaultSharedPreferences((Context) listener)
                         .getBoolean("openImagesExternally", false);
                 if (!openWithExternal)
-                    startActivityForResult(intent1, 1);
+                    startActivityForResult(browserIntent, 1);
                 else {
 
                     intent.setDataAndType(photoURI, "image/*");
@@ -514,23 +513,23 @@ public class ImagesFragment extends Fragment {
             if (imagesAvail && videosAvail) {
                 // Two separate choosers are started, videos first and then images, and the method
                 // returns before the shared chooser below.
-                Intent videoIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                videoIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, videoUris);
-                videoIntent.setType("video/*");
+                Intent chooserIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                chooserIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, videoUris);
+                chooserIntent.setType("video/*");
 
                 if (listener != null) {
-                    listener.startChooser(videoIntent, getString(R.string.share_video));
+                    listener.startChooser(chooserIntent, getString(R.string.share_video));
                 }
 
-                videoIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                videoIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
-                videoIntent.setType("image/*");
+                chooserIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                chooserIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+                chooserIntent.setType("image/*");
                 if (listener != null) {
-                    listener.startChooser(videoIntent, getString(R.string.share_image));
+                    listener.startChooser(chooserIntent, getString(R.string.share_image));
                 }
 
                 return;
-            } {
+            } else {
 
                 // Reached only when the selection does not mix images and videos.
                 if (videosAvail) {
@@ -635,8 +634,7 @@ public class ImagesFragment extends Fragment {
 
                         Intent intent = new Intent((Context) listener, ImageBrowserActivity.class);
                         intent.putExtras(argsBundle);
-                        if (listener != null)
-                            listener.onImageBrowserRequested();
+                        listener.onImageBrowserRequested();
 
                         boolean openWithExternal = PreferenceManager.getDefaultSharedPreferences((Context) listener)
                                 .getBoolean("openImagesExternally", false);
@@ -646,11 +644,11 @@ public class ImagesFragment extends Fragment {
                             Uri photoURI = FileProvider.getUriForFile((Context) listener,
                                     "net.braritor.statusgrabber", currentFile);
 
-                            Intent intent2 = new Intent();
-                            intent2.setAction(Intent.ACTION_VIEW);
-                            intent2.setDataAndType(photoURI, "image/*");
-                            intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            startActivityForResult(intent2, 3);
+                            Intent viewIntent = new Intent();
+                            viewIntent.setAction(Intent.ACTION_VIEW);
+                            viewIntent.setDataAndType(photoURI, "image/*");
+                            viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            startActivityForResult(viewIntent, 3);
                         }
                     }
 
@@ -750,7 +748,8 @@ public class ImagesFragment extends Fragment {
 
     /**
      * A null array becomes an empty one, so later code can read files.length. The fields are set
-     * directly rather than through arguments; e and b carry them across recreation.
+     * directly rather than through arguments; onSaveInstanceState and onActivityCreated carry them
+     * across recreation.
      */
     public static ImagesFragment newInstance(File[] files, boolean isImages) {
         ImagesFragment fragment = new ImagesFragment();
@@ -863,14 +862,14 @@ public class ImagesFragment extends Fragment {
         selectionInProgress = savedInstanceState.getBoolean("selectionInProgress");
         selections = savedInstanceState.getIntegerArrayList("selections");
         images = savedInstanceState.getBoolean("images");
-        ArrayList<String> files = savedInstanceState.getStringArrayList("files");
-        if (files != null) {
-            this.files = new File[files.size()];
-            for (int i = 0; i < files.size(); i++) {
-                this.files[i] = new File(files.get(i));
+        ArrayList<String> paths = savedInstanceState.getStringArrayList("files");
+        if (paths != null) {
+            this.files = new File[paths.size()];
+            for (int i = 0; i < paths.size(); i++) {
+                this.files[i] = new File(paths.get(i));
             }
             setFiles(this.files);
-            StatusUtils.log("e", "checking", files.size() + " files exists for restore");
+            StatusUtils.log("e", "checking", paths.size() + " files exists for restore");
         } else {
             if (listener != null) {
                 this.files = listener.getFiles();

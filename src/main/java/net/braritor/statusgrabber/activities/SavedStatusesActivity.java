@@ -99,7 +99,7 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
         videoFiles = loadVideoFiles();
 
         int imageFilesLength = 0;
-        int videoFilesLetgth = 0;
+        int videoFilesLength = 0;
 
         // Tab 0 is images and tab 1 is videos. This matches the pager positions in
         // StatusPagerAdapter and onBackPressed.
@@ -110,7 +110,7 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
             imageTab.setText(getString(R.string.images2, imageFilesLength));
 
         if (videoTab != null)
-            videoTab.setText(getString(R.string.videos2, videoFilesLetgth));
+            videoTab.setText(getString(R.string.videos2, videoFilesLength));
 
         if ((imageFiles != null && imageFiles.length != 0) || (videoFiles != null && videoFiles.length != 0)) {
             if (imageFiles != null && imageTab != null) {
@@ -119,8 +119,8 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
             }
 
             if (videoFiles != null && videoTab != null) {
-                videoFilesLetgth = videoFiles.length;
-                videoTab.setText(getString(R.string.videos2, videoFilesLetgth));
+                videoFilesLength = videoFiles.length;
+                videoTab.setText(getString(R.string.videos2, videoFilesLength));
             }
         }
     }
@@ -197,7 +197,7 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_saved_statuses);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -207,8 +207,8 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
         if (toolbar != null)
             toolbar.setNavigationOnClickListener(view -> onBackPressed());
 
-        tabs = (TabLayout) findViewById(R.id.tabs);
-        pager = (ViewPager) findViewById(R.id.pager);
+        tabs = findViewById(R.id.tabs);
+        pager = findViewById(R.id.pager);
         StatusPagerAdapter statusPagerAdapter = new StatusPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(statusPagerAdapter);
         tabs.setupWithViewPager(pager);
@@ -221,7 +221,7 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
             onFilesDeleted();
         }
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -330,11 +330,11 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
      */
     private void sortFiles(File[] files) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String tag = prefs.getString("sortOrder", "1");
+        String sortOrder = prefs.getString("sortOrder", "1");
 
         int selectedsortType = -1;
 
-        switch (tag) {
+        switch (sortOrder) {
             case "1":
                 selectedsortType = 5;
                 break;
@@ -436,9 +436,9 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
     }
 
     @Override
-    public void onSelectionChanged(boolean to) {
+    public void onSelectionChanged(boolean inProgress) {
         // Kept here so onSaveInstanceState can store it.
-        selectionInProgress = to;
+        selectionInProgress = inProgress;
         supportInvalidateOptionsMenu();
     }
 
@@ -450,7 +450,7 @@ public class SavedStatusesActivity extends AppCompatActivity implements ImagesFr
     private class StatusPagerAdapter extends FragmentPagerAdapter {
 
         StatusPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
